@@ -1,0 +1,99 @@
+package com.pelsatia.publishermobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+
+import com.pelsatia.publishermobile.helpers.LayoutFactory;
+import com.pelsatia.publishermobile.printermanager.PrintSettings;
+import com.pelsatia.publishermobile.printermanager.PrinterDiscoverService;
+import com.pelsatia.publishermobile.ui.OPMDialogFragmentAbstract;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Semaphore;
+
+/**
+ * Plays Android's part for the app under Robolectric: screen, Wi-Fi, the services the app binds,
+ * and the launch of the launcher activity.
+ */
+public class Host {
+    public static final String PHONE = "w411dp-h891dp-normal-port-xxhdpi";
+    public static final String TABLET = "w1280dp-h800dp-xlarge-land-mdpi";
+
+    /** Screen qualifiers; the app's own per-process state is cleared, as in a new process. */
+    public static void screen(String qualifiers) {
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        setStatic(LayoutFactory.class, "diagonal", 0.0);
+        setStatic(PrintSettings.class, "_instance", null);
+        Semaphore openDialog = (Semaphore) getStatic(OPMDialogFragmentAbstract.class, "_openDialogSemaphore");
+        openDialog.drainPermits();
+        openDialog.release();
+    }
+
+    public static void wifi(boolean connected) {
+        ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(manager).setActiveNetworkInfo(wifi);
+    }
+
+    /** Creates the discovery service and hands its binder to whoever binds it. */
+    public static PrinterDiscoverService services() {
+        PrinterDiscoverService service = Robolectric.buildService(PrinterDiscoverService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), PrinterDiscoverService.class), service.onBind(new Intent()));
+        return service;
+    }
+
+    /** The launcher activity from its launcher intent, taken through create, start and resume. */
+    public static ActivityController<MainActivity> launch() {
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher);
+        controller.setup();
+        idle();
+        return controller;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static Object getStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
