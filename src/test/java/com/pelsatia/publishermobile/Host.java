@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Semaphore;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android's part for the app under Robolectric: screen, Wi-Fi, the services the app binds,
@@ -34,12 +35,18 @@ public class Host {
 
     /** Screen qualifiers; the app's own per-process state is cleared, as in a new process. */
     public static void screen(String qualifiers) {
+        if (System.getProperty("log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         RuntimeEnvironment.setQualifiers(qualifiers);
+        // Android has its graphics loaded before the app starts; Robolectric's native graphics
+        // must be loaded on the main thread, before the app's worker threads decode bitmaps.
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+                .copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         setStatic(LayoutFactory.class, "diagonal", 0.0);
         setStatic(PrintSettings.class, "_instance", null);
         Semaphore openDialog = (Semaphore) getStatic(OPMDialogFragmentAbstract.class, "_openDialogSemaphore");
         openDialog.drainPermits();
         openDialog.release();
+        ((java.util.Map<?, ?>) getStatic(android.support.v4.content.FileProvider.class, "sCache")).clear();
     }
 
     public static void wifi(boolean connected) {
@@ -71,6 +78,26 @@ public class Host {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        }
     }
 
     public static Application app() {

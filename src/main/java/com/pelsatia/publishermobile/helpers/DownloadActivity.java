@@ -26,11 +26,14 @@ public class DownloadActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// network downloads are only allowed over wifi
-		boolean allowNetwork = wifiConnected();
-		File temp = DownloadHelper.downloadFile(this.getIntent().getData(),
-				getContentResolver(), this.getCacheDir(), allowNetwork);
+		final boolean allowNetwork = wifiConnected();
+		// Android refuses network access on the main thread, so the download runs on its own.
+		new Thread(new Runnable() {
+			public void run() {
+		File temp = DownloadHelper.downloadFile(getIntent().getData(),
+				getContentResolver(), getCacheDir(), allowNetwork);
 		// start main activity with new data
-		Intent intent = new Intent(this, MainActivity.class);
+		Intent intent = new Intent(DownloadActivity.this, MainActivity.class);
 		// CLEAR_TASK together with NEW_TASK replaces the current task. MainActivity starts fresh
 		// with this data, and Back does not return here.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -41,6 +44,8 @@ public class DownloadActivity extends Activity {
 			intent.setData(DownloadHelper.contentUnavailableUri);
 		startActivity(intent);
 		finish();
+			}
+		}).start();
 	}
 
 	/**
