@@ -19,11 +19,15 @@ import com.pelsatia.publishermobile.ui.OPMDialogFragmentAbstract;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
+
+import standin.StandInPrinter;
 
 /**
  * Plays Android's part for the app under Robolectric: screen, Wi-Fi, the services the app binds,
@@ -59,12 +63,30 @@ public class Host {
         shadowOf(manager).setActiveNetworkInfo(wifi);
     }
 
+    private static ServiceController<PrinterDiscoverService> discovery;
+
     /** Creates the discovery service and hands its binder to whoever binds it. */
     public static PrinterDiscoverService services() {
-        PrinterDiscoverService service = Robolectric.buildService(PrinterDiscoverService.class).create().get();
+        discovery = Robolectric.buildService(PrinterDiscoverService.class).create();
         shadowOf(app()).setComponentNameAndServiceForBindService(
-                new ComponentName(app(), PrinterDiscoverService.class), service.onBind(new Intent()));
-        return service;
+                new ComponentName(app(), PrinterDiscoverService.class), discovery.get().onBind(new Intent()));
+        return discovery.get();
+    }
+
+    /** Hands the service starts that the app asked for to the discovery service. */
+    public static void startServices() {
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(PrinterDiscoverService.class.getName())) {
+                discovery.withIntent(intent).startCommand(0, 1);
+            }
+        }
+    }
+
+    /** The stand-in printers on 127.0.0.2 (LPR) and 127.0.0.3 (Wave), found by discovery. */
+    public static List<StandInPrinter> printers() throws Exception {
+        app().getSharedPreferences("com.pelsatia.publishermobile", 0).edit()
+                .putString("Discovery.Address", "127.0.0.2").commit();
+        return StandInPrinter.startTwo();
     }
 
     /** The launcher activity from its launcher intent, taken through create, start and resume. */

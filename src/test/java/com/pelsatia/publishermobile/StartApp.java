@@ -14,10 +14,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
+
+import com.pelsatia.publishermobile.printermanager.PrintSettings;
+
+import standin.StandInPrinter;
 
 /**
  * Starts the app as Android does from its launcher icon, with Robolectric as the host:
  * mvn test -Dtest=StartApp -Dscreen=phone|tablet
+ * with the stand-in printers of stubs/ on 127.0.0.2 and 127.0.0.3, found by discovery.
  * It writes a PNG of the window to target/ and prints the texts shown.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +36,10 @@ public class StartApp {
         Host.screen(screen.equals("phone") ? Host.PHONE : Host.TABLET);
         Host.wifi(true);
         Host.services();
+        List<StandInPrinter> printers = Host.printers();
         MainActivity activity = Host.launch().get();
+        Host.startServices();
+        Host.waitUntil("discovery", () -> PrintSettings.getInstance().getPrinters().size() == printers.size());
 
         File png = new File("target/start-" + screen + ".png");
         save(activity.getWindow().getDecorView(), png);

@@ -39,5 +39,9 @@ public class PreferenceConstants {
      */
     public final static String ANALYTICS_ENABLED = "Analytics.Enabled";
     public final static String ANALYTICS_SET = "Analytics.Set";
+    /**
+     * Where printer discovery sends its datagram; the broadcast address when not set.
+     */
+    public final static String DISCOVERY_ADDRESS = "Discovery.Address";
 
 }

@@ -6,6 +6,7 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 
+import com.pelsatia.publishermobile.helpers.PreferenceConstants;
 import com.pelsatia.publishermobile.models.Printer;
 import com.pelsatia.publishermobile.models.PrinterFactory;
 
@@ -28,7 +29,7 @@ import java.util.regex.Pattern;
  */
 public class PrinterDiscoverService extends IntentService {
 
-    public static Object detectingPrinterSync;
+    public static Object detectingPrinterSync = new Object();
     private final IBinder mBinder = new DiscoveryBinder();
     private static final Pattern pattern = Pattern.compile(
             "^MANUFACTURER: (.+); MODEL: (.+); RELEASE: (.+); BACKCHANNEL: (.+);$", Pattern.CASE_INSENSITIVE);
@@ -68,7 +69,9 @@ public class PrinterDiscoverService extends IntentService {
                 // A reply longer than 512 bytes is truncated to 512 before it is matched.
                 byte[] recBuffer = new byte[512];
 
-                InetAddress brdcAddress = InetAddress.getByName("255.255.255.255");
+                // The broadcast address, unless the setting points discovery elsewhere.
+                InetAddress brdcAddress = InetAddress.getByName(getSharedPreferences(PreferenceConstants.PREFERENCES_NAMESPACE, MODE_PRIVATE)
+                        .getString(PreferenceConstants.DISCOVERY_ADDRESS, "255.255.255.255"));
 
                 DatagramPacket reqPack = new DatagramPacket(reqData,
                         reqData.length, brdcAddress, _printerPort);

@@ -10,6 +10,7 @@ import android.widget.Switch;
 import com.pelsatia.publishermobile.AllModelsAdapter;
 import com.pelsatia.publishermobile.R;
 import com.pelsatia.publishermobile.helpers.AnalyticsHelper;
+import com.pelsatia.publishermobile.helpers.PrinterModel;
 import com.pelsatia.publishermobile.models.PrinterFactory;
 import com.pelsatia.publishermobile.printermanager.PrintSettings;
 
@@ -30,9 +31,8 @@ public class AddPrinterDialog extends PrinterDialogAbstract {
                 String printerNameString = _printerConfigNameEdit.getText().toString();
                 // The switch is looked up again from the view before its state is read below.
                 _printerConfigFolderToggleButton = (Switch)_thisView.findViewById(R.id.printerConfigFolderToggleButton);
-                // The spinner text is lowercased before it goes to PrinterFactory, and the same
-                // lowercased value is sent to analytics.
-                String model = _modelSpinner.getSelectedItem().toString().toLowerCase();
+                // The chosen model's code goes to PrinterFactory, and the same code to analytics.
+                String model = ((PrinterModel) _modelSpinner.getSelectedItem()).getCode();
                 String address = _printerConfigHostEdit.getText().toString();
                 _selectedPrinter = PrinterFactory.getPrinter(model, address);
                 // A typed name wins, then the field's hint. If both are empty, the printer keeps

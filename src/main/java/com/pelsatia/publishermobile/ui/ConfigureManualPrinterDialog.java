@@ -12,6 +12,7 @@ import android.widget.Switch;
 import com.pelsatia.publishermobile.AllModelsAdapter;
 import com.pelsatia.publishermobile.R;
 import com.pelsatia.publishermobile.helpers.AnalyticsHelper;
+import com.pelsatia.publishermobile.helpers.PrinterModel;
 import com.pelsatia.publishermobile.helpers.ResHelper;
 import com.pelsatia.publishermobile.models.Printer;
 import com.pelsatia.publishermobile.models.PrinterFactory;
@@ -45,8 +46,8 @@ public class ConfigureManualPrinterDialog extends PrinterDialogAbstract {
                 }
 
                 // update the model
-                String model = _modelSpinner.getSelectedItem().toString().toLowerCase();
-                // The lowercased spinner text is compared with the stored model. On a change, a
+                String model = ((PrinterModel) _modelSpinner.getSelectedItem()).getCode();
+                // The chosen model's code is compared with the stored model. On a change, a
                 // fresh printer is built at the current address, so the address update above must
                 // come first. Name, rolls and fold are then set on the new object below.
                 if(!model.equals(_selectedPrinter.getModel())){
@@ -80,7 +81,7 @@ public class ConfigureManualPrinterDialog extends PrinterDialogAbstract {
 
                 // save the printers
                 PrintSettings.getInstance().savePrinters();
-                // Analytics gets the lowercased spinner model even when it didn't change.
+                // Analytics gets the chosen model even when it didn't change.
                 AnalyticsHelper.trackUpdatePrinter(model, false, _rollCount, _printerConfigFolderToggleButton.isChecked());
 
                 dismiss();
@@ -115,9 +116,8 @@ public class ConfigureManualPrinterDialog extends PrinterDialogAbstract {
 
         // set the printer model
         if(_selectedPrinter != null){
-            // The spinner holds friendly names, so the stored model is converted before its
-            // position is looked up.
-            int pos = itemAdapter.getPosition(ResHelper.getFriendlyPrinterName(_selectedPrinter.getModel()));
+            // The spinner holds the models, looked up by their code.
+            int pos = itemAdapter.getPosition(_selectedPrinter.getModel());
             _modelSpinner.setSelection(pos, true);
         }
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.pelsatia.publishermobile.R;
 import com.pelsatia.publishermobile.helpers.LayoutFactory;
+import com.pelsatia.publishermobile.helpers.PrinterModel;
 import com.pelsatia.publishermobile.helpers.ResHelper;
 import com.pelsatia.publishermobile.models.Printer;
 import com.pelsatia.publishermobile.printermanager.PrintSettings;
@@ -87,8 +88,8 @@ public abstract class PrinterDialogAbstract extends OPMDialogFragmentAbstract {
 
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-			_printerConfigNameEdit.setHint(_modelSpinner.getSelectedItem().toString());
-			final String modelbyName = ResHelper.getModelbyName(_modelSpinner.getSelectedItem().toString());
+			_printerConfigNameEdit.setHint(((PrinterModel) _modelSpinner.getSelectedItem()).getFriendlyName());
+			final String modelbyName = ((PrinterModel) _modelSpinner.getSelectedItem()).getCode();
 
 			final int rolls = ResHelper.getRolls(modelbyName);
 			// Must run before setRollCount, because both write _rollCount. Calling setRollCount
