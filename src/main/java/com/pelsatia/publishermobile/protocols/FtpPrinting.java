@@ -7,6 +7,7 @@ import com.pelsatia.publishermobile.models.Printer;
 
 import java.io.IOException;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
 
@@ -25,10 +26,15 @@ public class FtpPrinting extends Printing {
                 throw new IOException("cannot connect to FTP server");
 
             client.changeWorkingDirectory("/jobs");
-
+            // Binary, so the document's bytes arrive as they are.
+            client.setFileType(FTP.BINARY_FILE_TYPE);
             _outputStream = client.storeFileStream(_jobName);
             // The stored file is named after the job name. Wave models get a UTF-16 ticket.
             writeOjtToStreamSameFile(!ResHelper.isWave(Printer.selectedPrinter().getModel()));
+            // Closing the upload ends the file; the server then confirms the transfer.
+            _outputStream.close();
+            if (!client.completePendingCommand())
+                throw new IOException("the FTP server did not store the job");
 
         } catch (IOException e) {
             _success = false;
