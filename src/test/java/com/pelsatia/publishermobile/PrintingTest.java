@@ -99,7 +99,7 @@ public class PrintingTest {
         byte[] bytes = Files.readAllBytes(picture.toPath());
         String data = new String(bytes, "ISO-8859-1");
         assertTrue(ticket.endsWith("*OceJobData\n\n" + data + "*OceJobEnd\n\n"));
-        Host.waitUntil("the +1", () -> activity.findViewById(R.id.glassView).getAnimation() != null);
+        Host.waitUntil("the +1", () -> !shadowOf((View) activity.findViewById(R.id.glassView)).getAnimations().isEmpty());
         assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
     }
 
