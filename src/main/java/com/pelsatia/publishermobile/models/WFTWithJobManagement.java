@@ -6,6 +6,7 @@ import com.pelsatia.publishermobile.helpers.AnalyticsHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
@@ -148,9 +149,11 @@ public class WFTWithJobManagement extends WaveFetcherTask {
                 return;
             }
 
-            // The response holds job-list objects and each of their properties is one job. Jobs
-            // that fail to parse are dropped, and the rest are kept.
-            Vector jobsInQueue = (Vector) envelope.getResponse();
+            // The response holds job-list objects and each of their properties is one job; a
+            // single job-list object comes without a Vector around it. Jobs that fail to parse are
+            // dropped, and the rest are kept.
+            Object response = envelope.getResponse();
+            Vector jobsInQueue = response instanceof Vector ? (Vector) response : new Vector<Object>(Collections.singletonList(response));
             List<PrintJobInQueue> jobList = new ArrayList<PrintJobInQueue>(jobsInQueue.size());
             for (Object jio : jobsInQueue ){
                 if(jio instanceof SoapObject){

@@ -23,7 +23,7 @@ public class WavePrinter extends Printer {
     /**
      * wave printer controller interface accessor
      */
-    protected WaveFetcherTask _controllerTask = new WaveFetcherTask(this, false);
+    protected WaveFetcherTask _controllerTask = new WFTWithJobManagement(this, false);
 
     private List<WaveInkColor> _inks = new ArrayList<WaveInkColor>();
     private List<PrintJobInQueue> _currentJobs = new ArrayList<PrintJobInQueue>();

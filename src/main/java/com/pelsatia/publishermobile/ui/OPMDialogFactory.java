@@ -42,7 +42,7 @@ public class OPMDialogFactory {
 		case PrinterInfo:
 			// Track our Dialog
 			AnalyticsHelper.trackDialog(dialogType.toString());
-			dialogInstance = new PrinterInfoDialog();
+			dialogInstance = new PrinterInfoWithManagementDialog();
 			break;
 		case AnalyticsDialog:
 			dialogInstance = new AnalyticsDialog();
