@@ -740,9 +740,16 @@ public class MainActivity extends FragmentActivity
 		    if (  dw != null && printer != null
 		       && !dw.isDocLoked() )
 		    {
-		        // The result of this call is not used here.
-		        printer.hasAccounting();
-		        printDocument(false);
+		        // A printer with accounting asks for the account first; its dialog prints.
+		        if (printer.hasAccounting())
+		        {
+		            OPMAccountDialog accountDialog = (OPMAccountDialog) OPMDialogFactory.getDialogInstance(OPMDialogFactory.DialogType.OPMAccount);
+		            accountDialog.setOnClickPrintButtonListner(new PrintWithAccountClickListener(MainActivity.this));
+		            accountDialog.setOnClickSkipButtonListner(new PrintWithoutAccountClickListener(MainActivity.this));
+		            accountDialog.show(getSupportFragmentManager(), ACCOUNTING_TAG);
+		        }
+		        else
+		            printDocument(false);
 		    }
 		}
 	};

@@ -389,8 +389,15 @@ public class Printer extends ModelItem implements Comparable<Printer> {
      */
     public void updatePrinterCapabilities() {
         markNewTask();
-            equals(_selectedPrinter);
-                ResHelper.getTaskExecutor().execute(_checkPrintingPortTask);
+        // The selected printer also reads its accounting fields; that run ends with its own
+        // notifyTaskStopped.
+        if (equals(_selectedPrinter)) {
+            markNewTask();
+            if (_accountingController == null)
+                _accountingController = new AccountController(this);
+            ResHelper.getTaskExecutor().execute(_accountingController);
+        }
+        ResHelper.getTaskExecutor().execute(_checkPrintingPortTask);
     }
 
     public enum SubmissionType { LPR, FTP, EMAIL }

@@ -380,6 +380,8 @@ public class OPMAccountDialog extends OPMDialogFragmentAbstract implements Accou
 		int position = 0;
 		for (; position < fields.size(); position++) {
 			AccountField field = fields.get(position);
+			// The field's row in the list, also when a single field is validated.
+			int row = this.getAccountFields().indexOf(field);
 			String accountFieldValue = this._accountValues.get(field.getId());
 
 			// Run validation on the field.
@@ -391,18 +393,18 @@ public class OPMAccountDialog extends OPMDialogFragmentAbstract implements Accou
 			if (!field.getFieldType().equals(AccountField.FieldType.ENUM) && (accountFieldValue == null || TextUtils.isEmpty(accountFieldValue)) && field.isRequired()) {
 				// If the value for this accounting field is empty...
 				if (firstErrorFiledPosition == -1) {
-					firstErrorFiledPosition = position;
+					firstErrorFiledPosition = row;
 				}
 
 				shouldShowRed = true;
-				handleInvalidEvent(position);
+				handleInvalidEvent(row);
 				field.setValidated(false);
 			} else if ((field.getFieldType().equals(AccountField.FieldType.ENUM)) && (field.getSelectedChild() == null) && field.isRequired()) {
 				if (firstErrorFiledPosition == -1)
-					firstErrorFiledPosition = position;
+					firstErrorFiledPosition = row;
 
 				shouldShowRed = true;
-				handleInvalidEvent(position);
+				handleInvalidEvent(row);
 				field.setValidated(false);
 			} else {
 				// The mandatory field is filled out, so ensure each of its
@@ -417,23 +419,23 @@ public class OPMAccountDialog extends OPMDialogFragmentAbstract implements Accou
 							// If this field is of type Hash and is invalid...
 							if (child.type.equals(AccountField.ChildType.HASH) && !AccountController.checkPinHash(accountFieldValue, child.caption)) {
 								// This field is invalid
-								firstErrorFiledPosition = (firstErrorFiledPosition == -1) ? position : firstErrorFiledPosition;
+								firstErrorFiledPosition = (firstErrorFiledPosition == -1) ? row : firstErrorFiledPosition;
 								valid = false;
 								shouldShowRed = true;
-								handleInvalidEvent(position);
+								handleInvalidEvent(row);
 								field.setValidated(false);
 							} else {
 								// This field is valid
 								if (field.isRequired()) {
 									field.setValidated(true);
-									handleValidEvent(position);
+									handleValidEvent(row);
 								}
 							}
 						} else {
 							// This field is valid
 							if (field.isRequired()) {
 								field.setValidated(true);
-								handleValidEvent(position);
+								handleValidEvent(row);
 							}
 						}
 					}
@@ -441,7 +443,7 @@ public class OPMAccountDialog extends OPMDialogFragmentAbstract implements Accou
 					// This field is valid
 					if (field.isRequired()) {
 						field.setValidated(true);
-						handleValidEvent(position);
+						handleValidEvent(row);
 					}
 				}
 			}
