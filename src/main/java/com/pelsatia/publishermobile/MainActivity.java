@@ -45,6 +45,7 @@ import com.pelsatia.publishermobile.friends.FriendsGlobal;
 import com.pelsatia.publishermobile.helpers.AnalyticsHelper;
 import com.pelsatia.publishermobile.helpers.DownloadHelper;
 import com.pelsatia.publishermobile.helpers.LayoutFactory;
+import com.pelsatia.publishermobile.helpers.PrinterMonitorScheduleReceiver;
 import com.pelsatia.publishermobile.helpers.ResHelper;
 import com.pelsatia.publishermobile.models.Document;
 import com.pelsatia.publishermobile.models.Feeder;
@@ -529,6 +530,8 @@ public class MainActivity extends FragmentActivity
         _wifiConnected = _connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED;
         
         setAppForegroundState(true);
+        // Awake again: the background printer watch is torn down.
+        sendBroadcast(new Intent(this, PrinterMonitorScheduleReceiver.class).putExtra(PrinterMonitorScheduleReceiver.COMMAND, PrinterMonitorScheduleReceiver.STOP));
         PrintSettings.getInstance().updatePrintView();
         //reminder: to dialog
         if(reminderPeriodPassed() ){
@@ -574,6 +577,8 @@ public class MainActivity extends FragmentActivity
         unbindService(mConnection);
         
         setAppForegroundState(false);
+        // In the background the saved printers are watched for issues.
+        sendBroadcast(new Intent(this, PrinterMonitorScheduleReceiver.class).putExtra(PrinterMonitorScheduleReceiver.COMMAND, PrinterMonitorScheduleReceiver.START));
         
         unregisterReceiver(_wifiManager);
         

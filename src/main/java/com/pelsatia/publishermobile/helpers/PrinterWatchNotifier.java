@@ -23,7 +23,6 @@ import com.pelsatia.publishermobile.models.WavePrinter;
 import com.pelsatia.publishermobile.printermanager.PrintSettings;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -59,10 +58,7 @@ public class PrinterWatchNotifier extends IntentService implements ModelListener
             // are not compared) for cancel() to remove the repeating alarm.
             PendingIntent pending = PendingIntent.getService(getApplicationContext(), 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
 
-            Calendar cal = Calendar.getInstance();
-
             alarm.cancel(pending);
-            alarm.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pending);
 
             for (Printer printer : _printersWithNotifications) {
                 printer.removeOnPropertiesChangedListener(this);
@@ -125,24 +121,22 @@ public class PrinterWatchNotifier extends IntentService implements ModelListener
                 return;
             }
 
-            // A null issue leaves the notification state unchanged.
-            if (printer.getIssue() != null) {
-                if ((printer.getIssue().issueType == PrinterIssue.IssueType.Error) ||
-                    (printer.getIssue().issueType == PrinterIssue.IssueType.Warning)) {
+            // No issue left counts as resolved, like any issue that is not an error or a warning.
+            PrinterIssue issue = printer.getIssue();
+            if (issue != null && (issue.issueType == PrinterIssue.IssueType.Error ||
+                issue.issueType == PrinterIssue.IssueType.Warning)) {
 
-                    // Notifies only once per printer until its issue clears. The duplicate check
-                    // relies on Printer.equals.
-                    if (_printersWithNotifications.contains(printer))
-                        return;
+                // Notifies only once per printer until its issue clears. The duplicate check
+                // relies on Printer.equals.
+                if (_printersWithNotifications.contains(printer))
+                    return;
 
-                    sendNotificationFor(printer);
+                sendNotificationFor(printer);
 
-                    _printersWithNotifications.add(printer);
-                } else {
-                    // Any other issue type counts as resolved.
-                    cancelNotificationFor(printer);
-                    _printersWithNotifications.remove(printer);
-                }
+                _printersWithNotifications.add(printer);
+            } else {
+                cancelNotificationFor(printer);
+                _printersWithNotifications.remove(printer);
             }
         }
     }
