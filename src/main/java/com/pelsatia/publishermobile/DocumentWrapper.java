@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.pelsatia.publishermobile.helpers.BitmapHelper;
 import com.pelsatia.publishermobile.helpers.LayoutFactory;
+import com.pelsatia.publishermobile.helpers.PDFPreviewProviderService;
 import com.pelsatia.publishermobile.helpers.ResHelper;
 import com.pelsatia.publishermobile.models.Document;
 import com.pelsatia.publishermobile.models.ModelItem;
@@ -186,6 +188,20 @@ public class DocumentWrapper implements ModelListener {
             docIcon.setImageResource(R.drawable.thumbnail_unknown);
 
             _document.copyFile();
+
+            // A PDF's first page is rendered by PDFPreviewProviderService, which answers through
+            // PreviewReceiver; the timeout sends an error if no answer comes.
+            if (_document.getFileType() == Document.FileType.Pdf) {
+                String uuid = _document.getId().toString();
+                context.getApplicationContext().registerReceiver(new PreviewReceiver(),
+                        new IntentFilter(PDFPreviewProviderService.PREVIEW_READY_BROADCAST));
+                context.startService(new Intent(context, PDFPreviewProviderService.class)
+                        .putExtra(PDFPreviewProviderService.PATH, _document.getOriginalPath())
+                        .putExtra(PDFPreviewProviderService.UUID_STRING, uuid)
+                        .putExtra(PDFPreviewProviderService.THUMBNAIL_WIDTH, docIcon.getLayoutParams().width)
+                        .putExtra(PDFPreviewProviderService.THUMBNAIL_HEIGHT, docIcon.getLayoutParams().height));
+                PDFPreviewProviderService.setPreviewGeneratorStopped(context, uuid);
+            }
         }
 
         return associatedView;
@@ -473,10 +489,9 @@ public class DocumentWrapper implements ModelListener {
                     }
 
                     switch (type) {
-                        // PDFs get only a generic icon here.
+                        // A PDF's thumbnail comes from PDFPreviewProviderService; until it or its
+                        // error arrives, the document stays locked.
                         case Pdf:
-                            bitmap = BitmapFactory.decodeResource(context.getResources(),
-                                    R.drawable.thumbnail_unknown);
                             break;
                         case Bitmap:
                         case Png:

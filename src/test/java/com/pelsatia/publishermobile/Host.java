@@ -12,6 +12,7 @@ import android.os.Looper;
 
 
 import com.pelsatia.publishermobile.helpers.LayoutFactory;
+import com.pelsatia.publishermobile.helpers.PDFPreviewProviderService;
 import com.pelsatia.publishermobile.printermanager.PrintSettings;
 import com.pelsatia.publishermobile.printermanager.PrinterDiscoverService;
 import com.pelsatia.publishermobile.ui.OPMDialogFragmentAbstract;
@@ -73,11 +74,13 @@ public class Host {
         return discovery.get();
     }
 
-    /** Hands the service starts that the app asked for to the discovery service. */
+    /** Hands the service starts that the app asked for to the discovery and PDF services. */
     public static void startServices() {
         for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
             if (intent.getComponent().getClassName().equals(PrinterDiscoverService.class.getName())) {
                 discovery.withIntent(intent).startCommand(0, 1);
+            } else if (intent.getComponent().getClassName().equals(PDFPreviewProviderService.class.getName())) {
+                Robolectric.buildService(PDFPreviewProviderService.class, intent).create().startCommand(0, 1);
             }
         }
     }

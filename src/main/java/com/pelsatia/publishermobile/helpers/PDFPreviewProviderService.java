@@ -10,6 +10,11 @@ import android.os.IBinder;
 
 import com.pelsatia.publishermobile.models.Document;
 
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.rendering.PDFRenderer;
+
+import java.io.File;
 import java.util.Calendar;
 import java.util.UUID;
 
@@ -76,10 +81,18 @@ public class PDFPreviewProviderService extends IntentService {
 			Document.setCacheDir(getCacheDir());
 			Document document = new Document(path, documentUUID);
 
-			Bitmap previewBitmap = null;
+			// The first page, rendered at 72 dpi.
+			PDFBoxResourceLoader.init(getApplicationContext());
+			PDDocument pdf = PDDocument.load(new File(path));
+			Bitmap previewBitmap;
+			try {
+				previewBitmap = new PDFRenderer(pdf).renderImage(0);
+			} finally {
+				pdf.close();
+			}
             document.savePreviewBitmap(previewBitmap);
 
-            Bitmap thumbnailBitmap = BitmapHelper.downscaleBitmapAtSize(previewBitmap, thumbnailWidth, thumbnailHeight);
+            Bitmap thumbnailBitmap = BitmapHelper.downscaleBitmapAtSize(previewBitmap, thumbnailHeight, thumbnailWidth);
             document.saveThumbnailBitmap(thumbnailBitmap);
 
 			// cancel the pending timeout alarm set by setPreviewGeneratorStopped
