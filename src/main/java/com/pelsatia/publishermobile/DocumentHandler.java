@@ -257,6 +257,7 @@ private void addDocumentToViewHolder(DocumentWrapper wrapper, int x, int y, fina
     _statusBar.bringToFront();
     
     view.setOnClickListener(docClickListener);
+    view.setOnLongClickListener(docLongClickListener);
     
     if (!LayoutFactory.isPhone(_mainActivity)) {
 		view.setOnTouchListener(new docTouchListener());

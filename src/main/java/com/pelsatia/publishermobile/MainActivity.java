@@ -336,6 +336,7 @@ public class MainActivity extends FragmentActivity
         _printerItemsAdapter = new PrinterItemsAdapter(this, R.layout.printer_list_item);
         
         _documentHandler = new DocumentHandler(this, _preferences);
+        FriendsGlobal.init(this, _documentHandler, _preferences);
 
 		findViewById(R.id.printLargeButtonContainer).setOnClickListener(printItemClick);
 		findViewById(R.id.buttonPrinterConfig).setOnClickListener(configurePrinterClick);
@@ -470,6 +471,7 @@ public class MainActivity extends FragmentActivity
     private void setWifiState(boolean connected)
     {
         _wifiConnected = connected;
+        refreshFriendSharing();
         
         // Every Wi-Fi state change triggers a fresh printer detection.
         PrintSettings.getInstance().detectPrinters(true);
@@ -530,6 +532,7 @@ public class MainActivity extends FragmentActivity
         _wifiConnected = _connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED;
         
         setAppForegroundState(true);
+        refreshFriendSharing();
         // Awake again: the background printer watch is torn down.
         sendBroadcast(new Intent(this, PrinterMonitorScheduleReceiver.class).putExtra(PrinterMonitorScheduleReceiver.COMMAND, PrinterMonitorScheduleReceiver.STOP));
         PrintSettings.getInstance().updatePrintView();
@@ -577,6 +580,7 @@ public class MainActivity extends FragmentActivity
         unbindService(mConnection);
         
         setAppForegroundState(false);
+        refreshFriendSharing();
         // In the background the saved printers are watched for issues.
         sendBroadcast(new Intent(this, PrinterMonitorScheduleReceiver.class).putExtra(PrinterMonitorScheduleReceiver.COMMAND, PrinterMonitorScheduleReceiver.START));
         

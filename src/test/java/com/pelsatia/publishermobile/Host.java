@@ -8,9 +8,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 
+import com.pelsatia.publishermobile.friends.FriendDiscoverer;
+import com.pelsatia.publishermobile.friends.FriendTransferListener;
 import com.pelsatia.publishermobile.helpers.LayoutFactory;
 import com.pelsatia.publishermobile.helpers.PDFPreviewProviderService;
 import com.pelsatia.publishermobile.printermanager.PrintSettings;
@@ -22,8 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
@@ -52,6 +58,22 @@ public class Host {
         openDialog.drainPermits();
         openDialog.release();
         ((java.util.Map<?, ?>) getStatic(android.support.v4.content.FileProvider.class, "sCache")).clear();
+        // The previous app's friend sharing is gone with its process: its sockets closed.
+        FriendDiscoverer.stop();
+        ((List<?>) getStatic(FriendDiscoverer.class, "_friends")).clear();
+        new FriendTransferListener(null, null).stop();
+        try {
+            setStatic(Class.forName("com.pelsatia.publishermobile.friends.FriendsAdapter"), "_instance", null);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Wi-Fi on a loopback address of this machine, so that friend sharing stays on it. */
+    public static void wifiAddress(String address) throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName(address));
+        shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 
     public static void wifi(boolean connected) {

@@ -291,6 +291,9 @@ public class FriendDiscoverer {
                 
                 if (interfaceAddress.getAddress() instanceof Inet4Address) {
                     _broadcastAddress = interfaceAddress.getBroadcast();
+                    // Loopback has no broadcast address; there the announcements go to this
+                    // address itself, and peers are found by their own announcements.
+                    if (_broadcastAddress == null) _broadcastAddress = _myAddress;
                     Log.i("my broadcast address", _broadcastAddress.getHostAddress() );
                     break;
                 }
