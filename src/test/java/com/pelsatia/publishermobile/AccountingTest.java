@@ -29,7 +29,7 @@ import standin.StandInPrinter;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AccountingTest {
+public class AccountingTest extends HostedTest {
     private List<StandInPrinter> printers;
 
     @After

@@ -27,7 +27,7 @@ import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class DeskTest {
+public class DeskTest extends HostedTest {
 
     /** A desk saved by an earlier run: the given files at the given places. */
     private static MainActivity deskWith(String screen, File... files) {

@@ -50,7 +50,7 @@ import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class DocumentsTest {
+public class DocumentsTest extends HostedTest {
     private HttpServer server;
 
     @Before

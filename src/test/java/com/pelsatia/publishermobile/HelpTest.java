@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class HelpTest {
+public class HelpTest extends HostedTest {
 
     @Test
     public void tabletHelpPagesThroughAndFlipsToAboutAndBack() {

@@ -58,10 +58,22 @@ public class Host {
         openDialog.drainPermits();
         openDialog.release();
         ((java.util.Map<?, ?>) getStatic(android.support.v4.content.FileProvider.class, "sCache")).clear();
-        // The previous app's friend sharing is gone with its process: its sockets closed.
-        FriendDiscoverer.stop();
+        end();
+    }
+
+    /** The app's process ends: its friend sharing stops and its sockets close. */
+    public static void end() {
+        // Twice, so that a listener still starting up when the test ended is closed too.
+        for (int i = 0; i < 2; i++) {
+            FriendDiscoverer.stop();
+            new FriendTransferListener(null, null).stop();
+            try {
+                Thread.sleep(i == 0 ? 300 : 0);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
         ((List<?>) getStatic(FriendDiscoverer.class, "_friends")).clear();
-        new FriendTransferListener(null, null).stop();
         try {
             setStatic(Class.forName("com.pelsatia.publishermobile.friends.FriendsAdapter"), "_instance", null);
         } catch (ClassNotFoundException e) {

@@ -28,7 +28,7 @@ import java.util.List;
 import standin.StandInPrinter;
 
 @RunWith(RobolectricTestRunner.class)
-public class MonitorTest {
+public class MonitorTest extends HostedTest {
     private List<StandInPrinter> printers;
 
     @After

@@ -23,7 +23,7 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PdfPreviewTest {
+public class PdfPreviewTest extends HostedTest {
 
     private static DocumentWrapper openPdf(File pdf) {
         PrintersTest.preferences().edit().putLong("LastNotificationTime", System.currentTimeMillis())

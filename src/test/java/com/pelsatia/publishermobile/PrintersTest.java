@@ -35,7 +35,7 @@ import java.util.List;
 import standin.StandInPrinter;
 
 @RunWith(RobolectricTestRunner.class)
-public class PrintersTest {
+public class PrintersTest extends HostedTest {
     private List<StandInPrinter> printers;
 
     @After

@@ -45,7 +45,7 @@ import standin.StandInPrinter;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PrintingTest {
+public class PrintingTest extends HostedTest {
     private List<StandInPrinter> printers;
     private FtpServer ftp;
 

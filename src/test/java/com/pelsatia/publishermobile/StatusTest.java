@@ -31,7 +31,7 @@ import standin.StandInPrinter;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StatusTest {
+public class StatusTest extends HostedTest {
     private List<StandInPrinter> printers;
 
     @After
