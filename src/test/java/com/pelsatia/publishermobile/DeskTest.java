@@ -6,9 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Matrix;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelsatia.publishermobile.printermanager.PrintSettings;
@@ -49,6 +51,16 @@ public class DeskTest extends HostedTest {
         return activity;
     }
 
+    private static TouchImageView picture(MainActivity activity) {
+        return (TouchImageView) ((ViewGroup) activity.findViewById(R.id.documentImageContainer)).getChildAt(0);
+    }
+
+    private static float[] matrix(TouchImageView picture) {
+        float[] values = new float[9];
+        picture.getImageMatrix().getValues(values);
+        return values;
+    }
+
     private static DocumentWrapper byName(MainActivity activity, String name) {
         for (DocumentWrapper document : desk(activity)) if (document.getName().equals(name)) return document;
         throw new AssertionError(name + " not on the desk");
@@ -60,8 +72,9 @@ public class DeskTest extends HostedTest {
 
     @Test
     public void tapSelectsAndOpensPreviewClosedByXAndBack() throws Exception {
-        MainActivity activity = deskWith(Host.PHONE, cacheImage("a.jpg", "jpg"), cacheImage("b.png", "png"));
-        DocumentWrapper a = desk(activity).get(0);
+        MainActivity activity = deskWith(Host.PHONE, DocumentsTest.image(Host.app().getCacheDir(), "a.jpg", "jpg", 2400, 1200),
+                cacheImage("b.png", "png"));
+        DocumentWrapper a = byName(activity, "a.jpg");
         a.getView().performClick();
         assertEquals(a, PrintSettings.getInstance().getSelectedDocument());
         assertTrue(a.getView().isSelected());
@@ -70,6 +83,22 @@ public class DeskTest extends HostedTest {
         Host.idle();
         assertTrue(activity.isLargePreviewOpen());
         assertEquals(a.getName(), ((TextView) activity.findViewById(R.id.documentPreviewTitle)).getText().toString());
+        Host.waitUntil("the picture laid out", () -> picture(activity).getWidth() > 0);
+        TouchImageView picture = picture(activity);
+        float scale = matrix(picture)[Matrix.MSCALE_X];
+        long down = SystemClock.uptimeMillis();
+        picture.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, 100, 100));
+        picture.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, 100, 100));
+        picture.dispatchTouchEvent(touch(down + 100, MotionEvent.ACTION_DOWN, 100, 100));
+        picture.dispatchTouchEvent(touch(down + 100, MotionEvent.ACTION_UP, 100, 100));
+        Host.idle();
+        assertTrue(matrix(picture)[Matrix.MSCALE_X] > scale);
+        float x = matrix(picture)[Matrix.MTRANS_X];
+        down = SystemClock.uptimeMillis() + 1000;
+        picture.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, 260, 200));
+        picture.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, 200, 200));
+        picture.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, 200, 200));
+        assertTrue(matrix(picture)[Matrix.MTRANS_X] != x);
         activity.findViewById(R.id.documentPreviewX).performClick();
         Host.idle();
         assertFalse(activity.isLargePreviewOpen());
@@ -125,7 +154,7 @@ public class DeskTest extends HostedTest {
             coords[i].x = xy[2 * i];
             coords[i].y = xy[2 * i + 1];
         }
-        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        return MotionEvent.obtain(down, down, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     private static void twoFingerTap(View view, long down) {

@@ -68,9 +68,13 @@ public class DocumentsTest extends HostedTest {
         }
     }
 
-    /** An image of 300 x 150 pixels, written by the JDK in the given format. */
+    /** An image, 300 x 150 pixels unless told, written by the JDK in the given format. */
     static File image(File folder, String name, String format) throws Exception {
-        BufferedImage image = new BufferedImage(300, 150, BufferedImage.TYPE_INT_RGB);
+        return image(folder, name, format, 300, 150);
+    }
+
+    static File image(File folder, String name, String format, int width, int height) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         image.getGraphics().fillRect(0, 0, 100, 100);
         folder.mkdirs();
         File file = new File(folder, name);
