@@ -46,7 +46,6 @@ public class Host {
 
     /** Screen qualifiers; the app's own per-process state is cleared, as in a new process. */
     public static void screen(String qualifiers) {
-        if (System.getProperty("log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         RuntimeEnvironment.setQualifiers(qualifiers);
         // Android has its graphics loaded before the app starts; Robolectric's native graphics
         // must be loaded on the main thread, before the app's worker threads decode bitmaps.
