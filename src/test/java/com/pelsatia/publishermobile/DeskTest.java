@@ -38,9 +38,8 @@ public class DeskTest extends HostedTest {
             list.add(String.format("%03d;%s;%d;%d;%s;%d", i, files[i].getAbsolutePath(), 10 + 150 * i, 20, UUID.randomUUID(), 0L));
         }
         Host.app().getSharedPreferences("com.pelsatia.publishermobile", 0).edit()
-                .putLong("LastNotificationTime", System.currentTimeMillis())
-                .putBoolean("Analytics.Set", true).putBoolean("First.Run", true)
                 .putStringSet("DocumentList", list).commit();
+        Host.firstRunDone();
         MainActivity activity = DocumentsTest.start(screen, null).get();
         Host.waitUntil("the desk restored", () -> {
             List<DocumentWrapper> documents = desk(activity);

@@ -55,10 +55,7 @@ public class DocumentsTest extends HostedTest {
 
     @Before
     public void firstRunDone() {
-        // The startup notice and the consent were answered on an earlier run.
-        Host.app().getSharedPreferences("com.pelsatia.publishermobile", 0).edit()
-                .putLong("LastNotificationTime", System.currentTimeMillis())
-                .putBoolean("Analytics.Set", true).putBoolean("First.Run", true).commit();
+        Host.firstRunDone();
     }
 
     @After

@@ -80,6 +80,13 @@ public class Host {
         }
     }
 
+    /** The startup notice and the consent were answered on an earlier run. */
+    public static void firstRunDone() {
+        app().getSharedPreferences("com.pelsatia.publishermobile", 0).edit()
+                .putLong("LastNotificationTime", System.currentTimeMillis())
+                .putBoolean("Analytics.Set", true).putBoolean("First.Run", true).commit();
+    }
+
     /** Wi-Fi on a loopback address of this machine, so that friend sharing stays on it. */
     public static void wifiAddress(String address) throws Exception {
         WifiInfo info = ShadowWifiInfo.newInstance();

@@ -26,8 +26,7 @@ import java.nio.file.Files;
 public class PdfPreviewTest extends HostedTest {
 
     private static DocumentWrapper openPdf(File pdf) {
-        PrintersTest.preferences().edit().putLong("LastNotificationTime", System.currentTimeMillis())
-                .putBoolean("Analytics.Set", true).putBoolean("First.Run", true).commit();
+        Host.firstRunDone();
         MainActivity activity = DocumentsTest.start(Host.PHONE, new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf))).get();
         Host.waitUntil("the PDF on the desk, unlocked", () -> {
             Host.startServices();

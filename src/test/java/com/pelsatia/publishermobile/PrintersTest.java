@@ -48,8 +48,7 @@ public class PrintersTest extends HostedTest {
     }
 
     static ActivityController<MainActivity> start(String screen) {
-        preferences().edit().putLong("LastNotificationTime", System.currentTimeMillis())
-                .putBoolean("Analytics.Set", true).putBoolean("First.Run", true).commit();
+        Host.firstRunDone();
         Host.screen(screen);
         Host.wifi(true);
         Host.services();

@@ -57,8 +57,7 @@ public class PrintingTest extends HostedTest {
 
     /** The app with the stand-in printers found and a picture opened in it, selected on the desk. */
     static MainActivity appWithDocument(File document) {
-        PrintersTest.preferences().edit().putLong("LastNotificationTime", System.currentTimeMillis())
-                .putBoolean("Analytics.Set", true).putBoolean("First.Run", true).commit();
+        Host.firstRunDone();
         ActivityController<MainActivity> controller = DocumentsTest.start(Host.PHONE, new Intent(Intent.ACTION_VIEW, Uri.fromFile(document)));
         Host.startServices();
         DocumentsTest.waitForDocument(controller.get(), document.getName());
