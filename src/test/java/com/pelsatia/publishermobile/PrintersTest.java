@@ -115,7 +115,9 @@ public class PrintersTest extends HostedTest {
         assertEquals("127.0.0.3", text(activity.findViewById(R.id.selectedPrinterItem), R.id.selectedPrinterItemAddressText));
         Host.waitUntil("the Wave printer's media", () -> PrintSettings.getInstance().getPrinter().getFeederCount() == 2);
 
-        shadowOf(openList(activity, R.id.selectedMediaItem)).performItemClick(1);
+        ListView mediaList = openList(activity, R.id.selectedMediaItem);
+        assertEquals("Auto and the two rolls the printer reports, not its model's six", 3, mediaList.getCount());
+        shadowOf(mediaList).performItemClick(1);
         shadowOf(openList(activity, R.id.selectedScalingItem)).performItemClick(1);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.selectedFoldingItem).getVisibility());
         shadowOf(openList(activity, R.id.selectedFoldingItem)).performItemClick(0);
@@ -124,7 +126,7 @@ public class PrintersTest extends HostedTest {
         activity.findViewById(R.id.plusbutton).performClick();
         activity.findViewById(R.id.minusbutton).performClick();
         String media = text(activity, R.id.selectedMediaText);
-        assertEquals("100%", text(activity, R.id.selectedScalingText));
+        assertEquals("Scale to media", text(activity, R.id.selectedScalingText));
         assertEquals("Fold", text(activity, R.id.selectedFoldingText));
         assertEquals("2", text(activity, R.id.copiesview));
 
@@ -132,7 +134,7 @@ public class PrintersTest extends HostedTest {
         MainActivity again = start(Host.PHONE).get();
         assertEquals("127.0.0.3", text(again, R.id.selectedPrinterItemAddressText));
         Host.waitUntil("the kept medium, named by the printer", () -> media.equals(text(again, R.id.selectedMediaText)));
-        assertEquals("100%", text(again, R.id.selectedScalingText));
+        assertEquals("Scale to media", text(again, R.id.selectedScalingText));
         assertEquals("Fold", text(again, R.id.selectedFoldingText));
         assertEquals("2", text(again, R.id.copiesview));
         assertEquals(1, preferences().getStringSet("SavedPrinters", null).size());

@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
+import com.pelsatia.publishermobile.helpers.PrinterModel;
 import com.pelsatia.publishermobile.models.Document;
 import com.pelsatia.publishermobile.models.Printer;
 import com.pelsatia.publishermobile.models.PrinterFactory;
@@ -79,10 +82,11 @@ public class PrintingTest extends HostedTest {
     @Test
     public void printButtonSendsTheJobWithItsSettings() throws Exception {
         printers = Host.printers();
-        File picture = DocumentsTest.image(Host.app().getCacheDir(), "site.jpg", "jpg");
+        File picture = DocumentsTest.image(Host.app().getCacheDir(), "Küche.png", "png");
         MainActivity activity = appWithDocument(picture);
         selectPrinter(activity, "127.0.0.2");
         shadowOf(PrintersTest.openList(activity, R.id.selectedScalingItem)).performItemClick(1);
+        assertEquals("Scale to media", PrintersTest.text(activity, R.id.selectedScalingText));
         activity.findViewById(R.id.plusbutton).performClick();
         activity.findViewById(R.id.plusbutton).performClick();
 
@@ -90,7 +94,7 @@ public class PrintingTest extends HostedTest {
         StandInPrinter lpr = printer(printers, "127.0.0.2");
         Host.waitUntil("the job at the printer", () -> lpr.jobs.size() == 1);
         StandInPrinter.Job job = lpr.jobs.get(0);
-        assertEquals("Printjob from Android - site.jpg", job.control('N'));
+        assertEquals("Printjob from Android - Küche.png", job.control('N'));
         String ticket = job.dataText();
         assertTrue(ticket, ticket.startsWith("*OceJobBegin\nBeginTicket 2.2\n"));
         assertTrue(ticket.contains("  JobCopies 3\n"));
@@ -100,6 +104,45 @@ public class PrintingTest extends HostedTest {
         assertTrue(ticket.endsWith("*OceJobData\n\n" + data + "*OceJobEnd\n\n"));
         Host.waitUntil("the +1", () -> !shadowOf((View) activity.findViewById(R.id.glassView)).getAnimations().isEmpty());
         assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void printerAddedByHandWithOneRollPrintsToThatRoll() throws Exception {
+        printers = Host.printers();
+        Host.firstRunDone();
+        File picture = DocumentsTest.image(Host.app().getCacheDir(), "site.png", "png");
+        ActivityController<MainActivity> controller = DocumentsTest.start(Host.PHONE, new Intent(Intent.ACTION_VIEW, Uri.fromFile(picture)));
+        MainActivity activity = controller.get();
+        Host.startServices();
+        DocumentsTest.waitForDocument(activity, picture.getName());
+        PrintersTest.waitForPrinters(2);
+        ListView list = PrintersTest.openList(activity, R.id.selectedPrinterItem);
+        shadowOf(list).performItemClick(2);
+        Host.idle();
+        View add = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.ADD_PRINTER_TAG)).getView();
+        ((Spinner) add.findViewById(R.id.printerConfigModelSpinner)).setSelection(PrinterModel.TDS600.ordinal());
+        Host.idle();
+        add.findViewById(R.id.printerConfigRolls1).performClick();
+        ((EditText) add.findViewById(R.id.printerConfigHostEdit)).setText("127.0.0.2");
+        add.findViewById(R.id.printerSaveButton).performClick();
+        Host.waitUntil("the print button enabled", () -> activity.findViewById(R.id.printLargeButtonContainer).isEnabled());
+
+        ListView media = PrintersTest.openList(activity, R.id.selectedMediaItem);
+        assertEquals(2, media.getCount());
+        assertEquals("Auto", PrintersTest.text(media.getChildAt(0), R.id.mediaListItemTitle));
+        assertEquals("Roll 1", PrintersTest.text(media.getChildAt(1), R.id.mediaListItemTitle));
+        assertTrue(media.getChildAt(1).isEnabled());
+        shadowOf(media).performItemClick(1);
+        activity.findViewById(R.id.printLargeButtonContainer).performClick();
+        StandInPrinter lpr = printer(printers, "127.0.0.2");
+        Host.waitUntil("the job at the printer", () -> lpr.jobs.size() == 1);
+        assertTrue(lpr.jobs.get(0).dataText().contains("    MediaSource roll 1\n"));
+        assertTrue(PrintersTest.preferences().getStringSet("SavedPrinters", null).iterator().next().contains(";tds600;127.0.0.2;1;"));
+
+        controller.pause().stop().destroy();
+        MainActivity again = PrintersTest.start(Host.PHONE).get();
+        assertEquals("Roll 1", PrintersTest.text(again, R.id.selectedMediaText));
+        assertEquals(2, PrintersTest.openList(again, R.id.selectedMediaItem).getCount());
     }
 
     @Test
@@ -121,7 +164,7 @@ public class PrintingTest extends HostedTest {
         MainActivity activity = appWithDocument(DocumentsTest.image(Host.app().getCacheDir(), "site.png", "png"));
         activity.findViewById(R.id.selectedPrinterItem).performClick();
         Host.idle();
-        View add = ((android.support.v4.app.DialogFragment) activity.getSupportFragmentManager()
+        View add = ((DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(MainActivity.ADD_PRINTER_TAG)).getView();
         ((EditText) add.findViewById(R.id.printerConfigHostEdit)).setText("plotter@example.com");
         add.findViewById(R.id.printerSaveButton).performClick();

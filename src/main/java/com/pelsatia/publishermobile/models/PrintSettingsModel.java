@@ -19,7 +19,7 @@ public class PrintSettingsModel {
     private boolean _folding;
 
     /**
-     * Leaves no feeders, so getFeederCount returns 0 until media is set or read.
+     * Leaves no feeders and a feeder count of 0.
      */
     public PrintSettingsModel() {
         _canFold = true;
@@ -33,7 +33,7 @@ public class PrintSettingsModel {
         _folding = false;
         _scaling = 0;
 
-        _feederCount = feederCount;
+        setFeederCount(feederCount);
         // Positions start at 1; a count of 3 gives keys 1, 2 and 3. Each starts as a disabled roll
         // with empty media.
         for(int pos = 1; pos <= _feederCount; pos++){
@@ -61,15 +61,19 @@ public class PrintSettingsModel {
     }
 
     /**
-     * Counts stored feeders, not _feederCount, so setFeederCount has no effect here and positions
-     * added by setMedia or getMedia raise the count.
+     * The number of rolls, Auto (position 0) not counted.
      */
     public int getFeederCount() {
-        return _feeders.size();
+        return _feederCount;
     }
 
+    /**
+     * Keeps Auto and positions 1..count, adding the missing ones, so the feeders list just those.
+     */
     public void setFeederCount(int count) {
         _feederCount = count;
+        for (int pos = 0; pos <= count; pos++) getMedia(pos);
+        for (int i = _feeders.size() - 1; _feeders.keyAt(i) > count; i--) _feeders.removeAt(i);
     }
 
     public boolean isFolding() {
@@ -116,7 +120,7 @@ public class PrintSettingsModel {
     }
 
     /**
-     * Reading an unknown position also inserts a feeder, so reads can change the feeder count.
+     * Reading an unknown position also inserts a feeder, without changing the feeder count.
      */
     public PrinterMedia getMedia(int position) {
         if (_feeders.get(position) == null) {

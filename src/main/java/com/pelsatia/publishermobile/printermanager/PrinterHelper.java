@@ -232,7 +232,8 @@ public class PrinterHelper {
     }
 
     /**
-     * Index 0 is never reported empty. No printer or no media for the index also gives false.
+     * Index 0 is never reported empty. No printer, a printer that is not auto-configured or no
+     * media for the index also gives false.
      */
     public static boolean isRollEmpty(Context context, int index) {
         boolean isEmpty = false;
@@ -243,7 +244,7 @@ public class PrinterHelper {
 
         PrintSettings settings = PrintSettings.getInstance();
         Printer value = settings.getPrinter();
-        if(value != null) {
+        if(value != null && value.isAutoConfigured()) {
             PrinterMedia media = value.getFeederMedia(index);
             if(media!=null){
                 isEmpty = media.empty;

@@ -97,9 +97,9 @@ public class LprPrinting extends Printing {
 		commandString += "f" + dataFileName + "\n";
 		commandString += "U" + dataFileName + "\n";
 		commandString += "N" + jobId + "\n";
-		// The announced count is the length of commandString, so commandString must be complete
-		// before this call and sent unchanged right after it.
-		sendCommand(String.format("%c%d cfA%s%s%c%c", (char) 2, commandString.length(), "000", hostName, (char) '\n',
+		// The announced count is the UTF-8 byte length of commandString, so commandString must be
+		// complete before this call and sent unchanged right after it.
+		sendCommand(String.format("%c%d cfA%s%s%c%c", (char) 2, commandString.getBytes(Charset.forName("UTF-8")).length, "000", hostName, (char) '\n',
 				(char) 0x00));
 		sendCommand(commandString);
 	}
