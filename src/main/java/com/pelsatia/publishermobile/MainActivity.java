@@ -25,6 +25,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
+import android.text.Html;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -318,8 +319,8 @@ public class MainActivity extends FragmentActivity
         ViewServer.get(this).addWindow(this);
 
         _startingIntent = getIntent();
-        ((TextView)findViewById(R.id.textAbout)).setText(ResHelper.getVersion() 
-                + getResources().getString(R.string.copyright_text));
+        ((TextView)findViewById(R.id.textAbout)).setText(Html.fromHtml(ResHelper.getVersion() + "<br><br>"
+                + getResources().getString(R.string.copyright_text)));
         
         View  helpButton = findViewById(R.id.helpButton);
         helpButton.setOnClickListener(helpButtonClickListener);

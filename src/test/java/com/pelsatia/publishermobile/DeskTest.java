@@ -5,9 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Matrix;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,6 +114,34 @@ public class DeskTest extends HostedTest {
         Host.idle();
         assertFalse(activity.isLargePreviewOpen());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void phoneDeskShowsEachDocumentAtItsOwnPlace() throws Exception {
+        Host.firstRunDone();
+        MainActivity activity = DocumentsTest.start(Host.PHONE, null).get();
+        String[] names = {"a.png", "b.png", "c.png"};
+        for (String name : names) {
+            activity.findViewById(R.id.buttonDocumentLibrary).performClick();
+            Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+            File picture = DocumentsTest.image(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), name, "png");
+            shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
+                    new Intent().setData(FileProvider.getUriForFile(activity, "com.pelsatia.publishermobile.provider", picture)));
+            DocumentsTest.waitForDocument(activity, name);
+        }
+        Host.idle();
+        View window = activity.getWindow().getDecorView();
+        for (String name : names) {
+            View view = byName(activity, name).getView();
+            int[] place = new int[2];
+            view.getLocationInWindow(place);
+            float x = place[0] + view.getWidth() / 2f, y = place[1] + view.getHeight() / 2f;
+            long down = SystemClock.uptimeMillis();
+            window.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, x, y));
+            window.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, x, y));
+            Host.idle();
+            assertEquals(name, PrintSettings.getInstance().getSelectedDocument().getName());
+        }
     }
 
     @Test
