@@ -57,7 +57,7 @@ public class AccountingTest extends HostedTest {
     private MainActivity appWithAccountingPrinter(boolean sameFile) throws Exception {
         printers = Host.printers();
         PrintingTest.printer(printers, "127.0.0.3").accountFields = fields(sameFile);
-        MainActivity activity = PrintingTest.appWithDocument(DocumentsTest.image(Host.app().getCacheDir(), "plan.png", "png"));
+        MainActivity activity = PrintingTest.appWithDocument(DocumentsTest.image(Host.app().getCacheDir(), "plan.png", "png")).get();
         PrintingTest.selectPrinter(activity, "127.0.0.3");
         Host.waitUntil("the accounting icon", () -> PrintSettings.getInstance().getPrinter().hasAccounting()
                 && activity.findViewById(R.id.selectedPrinterAccountingImage).getVisibility() == View.VISIBLE);

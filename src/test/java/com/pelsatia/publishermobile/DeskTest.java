@@ -5,14 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Matrix;
-import android.os.Environment;
 import android.os.SystemClock;
-import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -122,11 +117,7 @@ public class DeskTest extends HostedTest {
         MainActivity activity = DocumentsTest.start(Host.PHONE, null).get();
         String[] names = {"a.png", "b.png", "c.png"};
         for (String name : names) {
-            activity.findViewById(R.id.buttonDocumentLibrary).performClick();
-            Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-            File picture = DocumentsTest.image(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), name, "png");
-            shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
-                    new Intent().setData(FileProvider.getUriForFile(activity, "com.pelsatia.publishermobile.provider", picture)));
+            DocumentsTest.pickFromLibrary(activity, name);
             DocumentsTest.waitForDocument(activity, name);
         }
         Host.idle();

@@ -124,6 +124,16 @@ public class DocumentsTest extends HostedTest {
         assertEquals(2.0, thumbnail.getWidth() / (double) thumbnail.getHeight(), 0.05);
     }
 
+    /** Taps the library button and picks a new picture there; returns the chooser the app started. */
+    static Intent pickFromLibrary(MainActivity activity, String name) throws Exception {
+        activity.findViewById(R.id.buttonDocumentLibrary).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File picture = image(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), name, "png");
+        Uri content = FileProvider.getUriForFile(activity, "com.pelsatia.publishermobile.provider", picture);
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(content));
+        return chooser;
+    }
+
     private static ActivityController<MainActivity> restart(ActivityController<MainActivity> controller) {
         controller.pause().stop().destroy();
         return start(Host.PHONE, null);
@@ -133,14 +143,9 @@ public class DocumentsTest extends HostedTest {
     public void libraryDocumentLandsOnDeskAndStaysAfterRestart() throws Exception {
         ActivityController<MainActivity> controller = start(Host.PHONE, null);
         MainActivity activity = controller.get();
-        activity.findViewById(R.id.buttonDocumentLibrary).performClick();
-        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent chooser = pickFromLibrary(activity, "plan.png");
         Intent request = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
-
-        File picture = image(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "plan.png", "png");
-        Uri content = FileProvider.getUriForFile(activity, "com.pelsatia.publishermobile.provider", picture);
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(content));
         assertThumbnailOfImage(waitForDocument(activity, "plan.png"));
 
         MainActivity again = restart(controller).get();

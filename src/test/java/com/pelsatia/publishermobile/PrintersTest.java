@@ -140,7 +140,7 @@ public class PrintersTest extends HostedTest {
         assertEquals(1, preferences().getStringSet("SavedPrinters", null).size());
     }
 
-    private static DialogFragment dialog(MainActivity activity, String tag) {
+    static DialogFragment dialog(MainActivity activity, String tag) {
         Host.idle();
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -59,12 +58,12 @@ public class PrintingTest extends HostedTest {
     }
 
     /** The app with the stand-in printers found and a picture opened in it, selected on the desk. */
-    static MainActivity appWithDocument(File document) {
+    static ActivityController<MainActivity> appWithDocument(File document) {
         Host.firstRunDone();
         ActivityController<MainActivity> controller = DocumentsTest.start(Host.PHONE, new Intent(Intent.ACTION_VIEW, Uri.fromFile(document)));
         Host.startServices();
         DocumentsTest.waitForDocument(controller.get(), document.getName());
-        return controller.get();
+        return controller;
     }
 
     static void selectPrinter(MainActivity activity, String address) {
@@ -83,7 +82,7 @@ public class PrintingTest extends HostedTest {
     public void printButtonSendsTheJobWithItsSettings() throws Exception {
         printers = Host.printers();
         File picture = DocumentsTest.image(Host.app().getCacheDir(), "Küche.png", "png");
-        MainActivity activity = appWithDocument(picture);
+        MainActivity activity = appWithDocument(picture).get();
         selectPrinter(activity, "127.0.0.2");
         shadowOf(PrintersTest.openList(activity, R.id.selectedScalingItem)).performItemClick(1);
         assertEquals("Scale to media", PrintersTest.text(activity, R.id.selectedScalingText));
@@ -109,17 +108,12 @@ public class PrintingTest extends HostedTest {
     @Test
     public void printerAddedByHandWithOneRollPrintsToThatRoll() throws Exception {
         printers = Host.printers();
-        Host.firstRunDone();
-        File picture = DocumentsTest.image(Host.app().getCacheDir(), "site.png", "png");
-        ActivityController<MainActivity> controller = DocumentsTest.start(Host.PHONE, new Intent(Intent.ACTION_VIEW, Uri.fromFile(picture)));
+        ActivityController<MainActivity> controller = appWithDocument(DocumentsTest.image(Host.app().getCacheDir(), "site.png", "png"));
         MainActivity activity = controller.get();
-        Host.startServices();
-        DocumentsTest.waitForDocument(activity, picture.getName());
         PrintersTest.waitForPrinters(2);
         ListView list = PrintersTest.openList(activity, R.id.selectedPrinterItem);
         shadowOf(list).performItemClick(2);
-        Host.idle();
-        View add = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.ADD_PRINTER_TAG)).getView();
+        View add = PrintersTest.dialog(activity, MainActivity.ADD_PRINTER_TAG).getView();
         ((Spinner) add.findViewById(R.id.printerConfigModelSpinner)).setSelection(PrinterModel.TDS600.ordinal());
         Host.idle();
         add.findViewById(R.id.printerConfigRolls1).performClick();
@@ -148,7 +142,7 @@ public class PrintingTest extends HostedTest {
     @Test
     public void unreachablePrinterShowsTheFailureDialog() throws Exception {
         printers = Host.printers();
-        MainActivity activity = appWithDocument(DocumentsTest.image(Host.app().getCacheDir(), "site.png", "png"));
+        MainActivity activity = appWithDocument(DocumentsTest.image(Host.app().getCacheDir(), "site.png", "png")).get();
         selectPrinter(activity, "127.0.0.2");
         printer(printers, "127.0.0.2").stop();
 
@@ -161,11 +155,9 @@ public class PrintingTest extends HostedTest {
 
     @Test
     public void emailPrinterOffersTheJobFileToAnEmailApp() throws Exception {
-        MainActivity activity = appWithDocument(DocumentsTest.image(Host.app().getCacheDir(), "site.png", "png"));
+        MainActivity activity = appWithDocument(DocumentsTest.image(Host.app().getCacheDir(), "site.png", "png")).get();
         activity.findViewById(R.id.selectedPrinterItem).performClick();
-        Host.idle();
-        View add = ((DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(MainActivity.ADD_PRINTER_TAG)).getView();
+        View add = PrintersTest.dialog(activity, MainActivity.ADD_PRINTER_TAG).getView();
         ((EditText) add.findViewById(R.id.printerConfigHostEdit)).setText("plotter@example.com");
         add.findViewById(R.id.printerSaveButton).performClick();
         Host.waitUntil("the print button enabled", () -> activity.findViewById(R.id.printLargeButtonContainer).isEnabled());

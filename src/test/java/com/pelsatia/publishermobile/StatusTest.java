@@ -106,7 +106,7 @@ public class StatusTest extends HostedTest {
         printers = Host.printers();
         StandInPrinter wave = PrintingTest.printer(printers, "127.0.0.3");
         File first = DocumentsTest.image(Host.app().getCacheDir(), "first.png", "png");
-        MainActivity activity = PrintingTest.appWithDocument(first);
+        MainActivity activity = PrintingTest.appWithDocument(first).get();
         PrintingTest.selectPrinter(activity, "127.0.0.3");
         activity.findViewById(R.id.printLargeButtonContainer).performClick();
         Host.waitUntil("the first job at the printer", () -> wave.jobs.size() == 1);
