@@ -119,8 +119,11 @@ public class DeskTest extends HostedTest {
         for (String name : names) {
             DocumentsTest.pickFromLibrary(activity, name);
             DocumentsTest.waitForDocument(activity, name);
+            // A picked document opens in the large preview, closed here before the next pick.
+            Host.waitUntil(name + " in the preview", activity::isLargePreviewOpen);
+            activity.findViewById(R.id.documentPreviewX).performClick();
+            Host.idle();
         }
-        Host.idle();
         View window = activity.getWindow().getDecorView();
         for (String name : names) {
             View view = byName(activity, name).getView();
