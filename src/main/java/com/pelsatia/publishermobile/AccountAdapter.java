@@ -98,6 +98,7 @@ public class AccountAdapter extends ArrayAdapter<AccountField> {
 		fieldName.setText(field.getCaption());
 
 		// The red flag takes precedence over the required marker and also adds the error border.
+		fieldValue.setBackgroundDrawable(_context.getResources().getDrawable(R.drawable.border_default));
 		if (field.shouldRedFlagField()) {
 			fieldBullet.setVisibility(View.VISIBLE);
 			fieldBullet.setImageDrawable(_context.getResources().getDrawable(
@@ -113,7 +114,7 @@ public class AccountAdapter extends ArrayAdapter<AccountField> {
 		}
 
 		if (field.getFieldType().equals(AccountField.FieldType.PASSWORD)) {
-			fieldValue.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			fieldValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			fieldValue.setTransformationMethod(PasswordTransformationMethod
 					.getInstance());
 		} else {

@@ -37,6 +37,7 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DocumentHandler {
 private MainActivity _mainActivity;
@@ -110,7 +111,7 @@ public DocumentHandler(MainActivity mainActivity, SharedPreferences pref)
 	_mainActivity = mainActivity;
 	_preferences = pref;        
 	_dragSync = new Object();
-    _documents = new ArrayList<DocumentWrapper>();
+    _documents = new CopyOnWriteArrayList<DocumentWrapper>();
     
     _statusBar = _mainActivity.findViewById(R.id.statusBar);
     

@@ -36,7 +36,7 @@ public class DocumentShadowBuilder extends View.DragShadowBuilder {
 
 		// Sets the touch point's position relative to the scaled start
 		// position of the drag
-		touch.set(width - (_startX / 3), height - (_startY / 3));
+		touch.set(_startX / 3, _startY / 3);
 
 	}
 

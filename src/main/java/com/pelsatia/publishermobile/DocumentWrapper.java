@@ -335,51 +335,53 @@ public class DocumentWrapper implements ModelListener {
 
                         // The decoder calls take no handle, so width, height and bytes always
                         // refer to the last file opened here. Open, read and close must stay in
-                        // this order, and nothing else may use the decoder in between.
-                        if (TiffDecoder.nativeTiffOpen(originPath) != 0) {
-                            opened = false;
-                        }
-
-                        if (opened){
-                            Log.i("native tiff large preview", "width = " + TiffDecoder.nativeTiffGetWidth() +
-                                    " height = " + TiffDecoder.nativeTiffGetHeight());
-
-                            // The cast to long comes before the multiply so that large pages
-                            // cannot overflow int. For example, 50,000 x 50,000 is 2.5 billion,
-                            // which is beyond Integer.MAX_VALUE.
-                            long nrOfPixels = (long) TiffDecoder.nativeTiffGetWidth() *
-                                    TiffDecoder.nativeTiffGetHeight();
-
-                            // ARGB_8888 takes 4 bytes per pixel, so 10,000 x 10,000 pixels needs
-                            // 400,000,000 bytes and is still decoded, while 11,000 x 10,000 needs
-                            // 440,000,000 and exceeds the 419,430,400-byte limit.
-                            long requiredHeap = 4 * nrOfPixels;
-
-                            if (requiredHeap > MAX_SIZE_THRESHOLD) {
-                                // too large to decode, fall back to the generic preview
-                                streamOpened = true;
+                        // this order, under the decoder's lock so no other decode runs in between.
+                        synchronized (TiffDecoder.class) {
+                            if (TiffDecoder.nativeTiffOpen(originPath) != 0) {
+                                opened = false;
                             }
 
-                            if (streamOpened == false){
-                                previewBitmap = Bitmap.createBitmap(
-                                        TiffDecoder.nativeTiffGetBytes(),
-                                        TiffDecoder.nativeTiffGetWidth(),
-                                        TiffDecoder.nativeTiffGetHeight(),
-                                        Bitmap.Config.ARGB_8888);
+                            if (opened){
+                                Log.i("native tiff large preview", "width = " + TiffDecoder.nativeTiffGetWidth() +
+                                        " height = " + TiffDecoder.nativeTiffGetHeight());
 
-                                previewBitmap = BitmapHelper.downscaleBitmapAtMaxGLSize(previewBitmap);
-                                BitmapCache.put(originPath, previewBitmap);
+                                // The cast to long comes before the multiply so that large pages
+                                // cannot overflow int. For example, 50,000 x 50,000 is 2.5 billion,
+                                // which is beyond Integer.MAX_VALUE.
+                                long nrOfPixels = (long) TiffDecoder.nativeTiffGetWidth() *
+                                        TiffDecoder.nativeTiffGetHeight();
+
+                                // ARGB_8888 takes 4 bytes per pixel, so 10,000 x 10,000 pixels needs
+                                // 400,000,000 bytes and is still decoded, while 11,000 x 10,000 needs
+                                // 440,000,000 and exceeds the 419,430,400-byte limit.
+                                long requiredHeap = 4 * nrOfPixels;
+
+                                if (requiredHeap > MAX_SIZE_THRESHOLD) {
+                                    // too large to decode, fall back to the generic preview
+                                    streamOpened = true;
+                                }
+
+                                if (streamOpened == false){
+                                    previewBitmap = Bitmap.createBitmap(
+                                            TiffDecoder.nativeTiffGetBytes(),
+                                            TiffDecoder.nativeTiffGetWidth(),
+                                            TiffDecoder.nativeTiffGetHeight(),
+                                            Bitmap.Config.ARGB_8888);
+
+                                    previewBitmap = BitmapHelper.downscaleBitmapAtMaxGLSize(previewBitmap);
+                                    BitmapCache.put(originPath, previewBitmap);
+                                }
                             }
-                        }
 
-                        if (!opened || streamOpened){
-                            previewBitmap = BitmapFactory.decodeResource(
-                                    _context.getResources(),R.drawable.preview);
-                        }
+                            if (!opened || streamOpened){
+                                previewBitmap = BitmapFactory.decodeResource(
+                                        _context.getResources(),R.drawable.preview);
+                            }
 
-                        // Closed even when the open failed or the page was too large, so the next
-                        // decode starts from a closed decoder.
-                        TiffDecoder.nativeTiffClose();
+                            // Closed even when the open failed or the page was too large, so the next
+                            // decode starts from a closed decoder.
+                            TiffDecoder.nativeTiffClose();
+                        }
                     }
 
                     break;
@@ -510,46 +512,48 @@ public class DocumentWrapper implements ModelListener {
                         case Tiff:
                             boolean opened = true;
 
-                            if (TiffDecoder.nativeTiffOpen(path) != 0) {
-                                opened = false;
-                            }
-
-                            if (opened) {
-                                width = TiffDecoder.nativeTiffGetWidth();
-                                height = TiffDecoder.nativeTiffGetHeight();
-
-                                long nrOfPixels = (long) width * height;
-
-                                // Uses the same 4-bytes-per-pixel limit as the large preview. For
-                                // pages over the limit, the generic icon is shown instead of the
-                                // real thumbnail.
-                                long requiredHeap = 4 * nrOfPixels;
-
-                                // skip decoding images too large for the heap
-                                if (requiredHeap > MAX_SIZE_THRESHOLD) {
-                                    bitmap = BitmapFactory.decodeResource(context.getResources(),
-                                            R.drawable.thumbnail_unknown);
-                                } else {
-                                    Bitmap tiffBitmap = Bitmap.createBitmap(
-                                            TiffDecoder.nativeTiffGetBytes(),
-                                            width, height,
-                                            Bitmap.Config.ARGB_8888);
-
-                                    // The downscaled page is stored here so that a later large
-                                    // preview of the same path skips the native decode.
-                                    if (!BitmapCache.containsKey(path)) {
-                                        BitmapCache.put(path, BitmapHelper.downscaleBitmapAtMaxGLSize(tiffBitmap));
-                                    }
-
-                                    scale = ResHelper.getScaleForContainer(width, height, defaultWidth, defaultHeight);
-
-                                    // smooth the thumbnail a little
-                                    bitmap = Bitmap.createScaledBitmap(
-                                            tiffBitmap, (int) (width * scale), (int) (height * scale), true);
+                            synchronized (TiffDecoder.class) {
+                                if (TiffDecoder.nativeTiffOpen(path) != 0) {
+                                    opened = false;
                                 }
-                            }
 
-                            TiffDecoder.nativeTiffClose();
+                                if (opened) {
+                                    width = TiffDecoder.nativeTiffGetWidth();
+                                    height = TiffDecoder.nativeTiffGetHeight();
+
+                                    long nrOfPixels = (long) width * height;
+
+                                    // Uses the same 4-bytes-per-pixel limit as the large preview. For
+                                    // pages over the limit, the generic icon is shown instead of the
+                                    // real thumbnail.
+                                    long requiredHeap = 4 * nrOfPixels;
+
+                                    // skip decoding images too large for the heap
+                                    if (requiredHeap > MAX_SIZE_THRESHOLD) {
+                                        bitmap = BitmapFactory.decodeResource(context.getResources(),
+                                                R.drawable.thumbnail_unknown);
+                                    } else {
+                                        Bitmap tiffBitmap = Bitmap.createBitmap(
+                                                TiffDecoder.nativeTiffGetBytes(),
+                                                width, height,
+                                                Bitmap.Config.ARGB_8888);
+
+                                        // The downscaled page is stored here so that a later large
+                                        // preview of the same path skips the native decode.
+                                        if (!BitmapCache.containsKey(path)) {
+                                            BitmapCache.put(path, BitmapHelper.downscaleBitmapAtMaxGLSize(tiffBitmap));
+                                        }
+
+                                        scale = ResHelper.getScaleForContainer(width, height, defaultWidth, defaultHeight);
+
+                                        // smooth the thumbnail a little
+                                        bitmap = Bitmap.createScaledBitmap(
+                                                tiffBitmap, (int) (width * scale), (int) (height * scale), true);
+                                    }
+                                }
+
+                                TiffDecoder.nativeTiffClose();
+                            }
 
                             break;
                         default:

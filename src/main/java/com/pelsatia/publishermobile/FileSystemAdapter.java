@@ -44,7 +44,8 @@ public class FileSystemAdapter extends ArrayAdapter<File> {
 
 		// File's natural order compares abstract pathnames, so entries come out in pathname order,
 		// not grouped by type.
-		Arrays.sort(_files);
+		if (_files != null)
+			Arrays.sort(_files);
 
 		_selectedFiles = selected;
 		_topLevel = topLevel;
@@ -94,7 +95,7 @@ public class FileSystemAdapter extends ArrayAdapter<File> {
 		// An empty listing gives -1. Outside the root, a found index is shifted by one to skip the
 		// ".." row.
 		int result = -1;
-		if(_files.length > 0) {
+		if(_files != null && _files.length > 0) {
 			for (int i = 0; i < _files.length; i++){
 				if(_files[i].equals(file)) {
 					result = i;
@@ -102,7 +103,7 @@ public class FileSystemAdapter extends ArrayAdapter<File> {
 				}
 			}
 			
-			if (!isRoot())
+			if (!isRoot() && result != -1)
 				result++;
 		}
 		
@@ -167,7 +168,7 @@ public class FileSystemAdapter extends ArrayAdapter<File> {
 			
 			if (item.isDirectory())
 			{
-				highlighted = (getHighlightedItem(_parent.getAbsolutePath()) == position && !holder.nameView.getText().equals(".."));
+				highlighted = (getHighlightedItem(_parent.getAbsolutePath()) == position && !name.equals(".."));
 			}
 			else
 			{

@@ -572,7 +572,7 @@ public class HelpLayout extends FragmentActivity {
                 } else {
                     textView.setPadding(dpValue + 20, dpValue + 10, dpValue + 10, dpValue + 10);
                     textView.setTextSize(16);
-                    textView.setTextAppearance(getActivity(), android.R.attr.textAppearanceMedium);
+                    textView.setTextAppearance(getActivity(), android.R.style.TextAppearance_Medium);
                 }
 
             }

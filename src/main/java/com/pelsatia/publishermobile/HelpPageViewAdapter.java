@@ -77,7 +77,7 @@ public class HelpPageViewAdapter extends FragmentPagerAdapter {
 				getString(R.string.help_page2_1),
 	    	});
 		// init chapter to file paths
-		chapterPathMap.put(0, new String[]{ "help_1_1_1","help_1_1_2","help_2_1","help_1_2"});
+		chapterPathMap.put(0, new String[]{ "help_1_1_1","help_1_1_2","help_1_2","help_2_1"});
 		
 		// Same index pairing as chapter 0: entry n here goes with entry n of the path array below.
 		chapterPageContentMap.put(

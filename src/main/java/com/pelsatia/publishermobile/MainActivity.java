@@ -530,7 +530,7 @@ public class MainActivity extends FragmentActivity
         registerReceiver(_wifiManager, filter);
         
         _connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        _wifiConnected = _connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED;
+        _wifiConnected = wifiConnected();
         
         setAppForegroundState(true);
         refreshFriendSharing();
@@ -1178,7 +1178,7 @@ public class MainActivity extends FragmentActivity
         	Bundle extras = intent.getExtras();
         	if (extras != null)
         	{	
-        		setWifiState(_connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED);
+        		setWifiState(wifiConnected());
         	}
         	else
         	{
@@ -1193,6 +1193,8 @@ public class MainActivity extends FragmentActivity
 		boolean selectableUnselectableFile = false;
 		boolean wifiConnected;
 		private AnalyticsHelper.SOURCE source;
+		// The intent this task handles; onNewIntent may replace _startingIntent meanwhile.
+		private final Intent handledIntent = _startingIntent;
 		
 		public GalleryAsyncTask (AnalyticsHelper.SOURCE source) {
 			this.source = source;
@@ -1215,7 +1217,7 @@ public class MainActivity extends FragmentActivity
 					getCacheDir(), 
 					wifiConnected);
 			// the intent's data has been handled, clear it
-			_startingIntent.setData(null);
+			handledIntent.setData(null);
 			return text;
 		}
 

@@ -13,6 +13,8 @@ import com.pelsatia.publishermobile.models.Feeder;
 import com.pelsatia.publishermobile.printermanager.PrintSettings;
 import com.pelsatia.publishermobile.printermanager.PrinterHelper;
 
+import java.util.regex.Pattern;
+
 //adapter to fill media list
 public class MediaItemsAdapter extends ArrayAdapter<Feeder> {
 
@@ -83,7 +85,7 @@ public class MediaItemsAdapter extends ArrayAdapter<Feeder> {
          // The roll text fills the %@ placeholder before the settings title replaces its first
          // match.
          hint = hint.replace("%@", tvTitle.getText());
-         hint = hint.replaceFirst(tvTitle.getText().toString(), _context.getString(R.string.settingsbutton1_title));
+         hint = hint.replaceFirst(Pattern.quote(tvTitle.getText().toString()), _context.getString(R.string.settingsbutton1_title));
          tvTitle.setContentDescription(hint);
          
          // special case - do not enable Empty roles         

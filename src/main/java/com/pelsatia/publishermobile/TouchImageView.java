@@ -374,7 +374,7 @@ public final class TouchImageView extends ImageView implements GestureDetector.O
     public boolean onDoubleTap(MotionEvent event) {
         float scale = getScale();
         float targetScale = scale * SCALE_RATE;
-        if (scale == _maxZoom) {
+        if (Math.abs(scale - _maxZoom) < 0.01F) {
             targetScale = _minZoom;
             zoomTo(targetScale);
         } else if (targetScale > _maxZoom) {

@@ -6,17 +6,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.TextView;
 
 import com.pelsatia.publishermobile.ui.AnalyticsDialog;
+import com.pelsatia.publishermobile.ui.HelpDetailsDialog;
 import com.pelsatia.publishermobile.ui.StartupDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends HostedTest {
@@ -45,6 +50,29 @@ public class StartTest extends HostedTest {
         MainActivity activity = start(Host.TABLET);
         assertNull(activity.findViewById(R.id.scrollView));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.printSettingsContainer).getVisibility());
+    }
+
+    @Test
+    public void deviceWithoutWifiStarts() {
+        Host.screen(Host.PHONE);
+        Host.services();
+        shadowOf((ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        MainActivity activity = Host.launch().get();
+        assertNotNull(activity.findViewById(R.id.documentsBox));
+    }
+
+    @Test
+    public void tabletShowsHelpOnceAfterTheConsent() {
+        MainActivity activity = start(Host.TABLET);
+        dialog(activity, MainActivity.STARTUP_TAG).getView().findViewById(R.id.okButton).performClick();
+        Host.idle();
+        dialog(activity, MainActivity.ANALYTICS_TAG).getView().findViewById(R.id.analytics_decline_button).performClick();
+        Host.idle();
+        assertTrue(dialog(activity, MainActivity.HELP_TAG) instanceof HelpDetailsDialog);
+
+        activity.finish();
+        assertNull(dialog(start(Host.TABLET), MainActivity.HELP_TAG));
     }
 
     @Test

@@ -67,6 +67,9 @@ public class XMLParser {
 	 * @return the parsed document, or null if parsing failed
 	 */
 	public Document getDomElement() {
+		// A null stream or a failed read leaves nothing to parse.
+		if (_xmlContent == null)
+			return null;
 		Document doc = null;
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		try {

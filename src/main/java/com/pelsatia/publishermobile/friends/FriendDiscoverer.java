@@ -45,7 +45,7 @@ public class FriendDiscoverer {
 	 * @param name Name of the friend
 	 * @param address IP address of the friend
 	 */
-	private static void addFriend(String name, InetAddress address)
+	private static synchronized void addFriend(String name, InetAddress address)
 	{
 		boolean added = false;
 		boolean nameChanged = false;
@@ -77,7 +77,7 @@ public class FriendDiscoverer {
 	 * Removes a friend
 	 * @param address IP address of the friend
 	 */
-	private static void remFriend(InetAddress address) {
+	private static synchronized void remFriend(InetAddress address) {
 		
 		int foundIdx = -1;
 		for (int i = 0 ; i < _friends.size(); ++i) {
@@ -118,7 +118,7 @@ public class FriendDiscoverer {
 	/**
 	 * Clears the list of friends
 	 */
-	private static void clearFriends() {
+	private static synchronized void clearFriends() {
 		_friends.clear();
 		FriendsGlobal.notifyFriendsChanged();
 	}

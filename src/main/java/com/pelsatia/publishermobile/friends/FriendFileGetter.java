@@ -26,6 +26,7 @@ import com.pelsatia.publishermobile.helpers.ResHelper;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
@@ -162,7 +163,7 @@ public class FriendFileGetter extends AsyncTask<String, Integer, Boolean> {
                         int read;
                         read = bis.read(b, 0, (int) Math.min(b.length, declaredSize - timer));
                         if (read < 0) {
-                            break;
+                            throw new EOFException();
                         }
                         buffer.write(b, 0, read);
                         timer = timer + read;
@@ -178,10 +179,15 @@ public class FriendFileGetter extends AsyncTask<String, Integer, Boolean> {
                         this._documentHandler.addDocument(buffer, params[2], true);
                     }
                 } catch (Exception e) {
+                    try {
+                        recvFileSock.close();
+                    } catch (IOException closeError) {
+                        Log.e("FileTransferHandler", String.valueOf(closeError.getMessage()));
+                    }
                     return false;
                 }
             }
-            return true;
+            return is != null;
         }
         return false;
     }

@@ -9,6 +9,7 @@ import com.pelsatia.publishermobile.R;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -79,6 +80,12 @@ public class FriendFileSender extends AsyncTask<String, Void, Void> {
             } catch (Exception e) {
                 Log.e("FileTransferHandler", "Failed to open send server socket");
                 return null;
+            } finally {
+                try {
+                    ssock.close();
+                } catch (Exception e) {
+                    Log.e("FileTransferHandler", "Failed to close send server socket");
+                }
             }
             try {
                 byte[] byteArray = new byte[(int) fileToSend.length()];
@@ -90,7 +97,7 @@ public class FriendFileSender extends AsyncTask<String, Void, Void> {
                 }
                 BufferedInputStream bis = new BufferedInputStream(fis);
 
-                bis.read(byteArray, 0, byteArray.length);
+                new DataInputStream(bis).readFully(byteArray);
                 os.write(byteArray, 0, byteArray.length);
                 os.flush();
 

@@ -68,71 +68,79 @@ public class FriendTransferListener extends AsyncTask<Void, Void, Void> {
 
         try {
             while (true) {
-                Socket socket = sstmp.accept();
-                InputStream is = socket.getInputStream();
-                String resultString = "";
-                bytes = new byte[8192];
+                try {
+                    Socket socket = sstmp.accept();
+                    InputStream is = socket.getInputStream();
+                    String resultString = "";
+                    bytes = new byte[8192];
 
-                if (is != null) {
-                    String resultStr = "";
-                    try {
-                        int count;
-                        while ((count = is.read(bytes)) > -1) {
-                            resultStr += new String(bytes, 0, count);
+                    if (is != null) {
+                        String resultStr = "";
+                        try {
+                            int count;
+                            while ((count = is.read(bytes)) > -1) {
+                                resultStr += new String(bytes, 0, count);
+                            }
+                        } catch (IOException e) {
+                            Log.e("DCU", e.getMessage());
                         }
-                    } catch (IOException e) {
-                        Log.e("DCU", e.getMessage());
+
+                        is.close();
+                        socket.close();
+                        resultString = resultStr;
                     }
 
-                    is.close();
-                    socket.close();
-                    resultString = resultStr;
-                }
+                    /**
+                     * resultString is a String which consists of headerVersion@@@fileName@@@fileSize@@@port@@@base64-encoded-thumbnail
+                     */
+                    String[] requestInformation = resultString.split("@@@");
+                    if (requestInformation.length < 5) throw new UnsupportedOperationException();
 
-                /**
-                 * resultString is a String which consists of headerVersion@@@fileName@@@fileSize@@@port@@@base64-encoded-thumbnail
-                 */
-                String[] requestInformation = resultString.split("@@@");
-                if (requestInformation.length < 5) throw new UnsupportedOperationException();
+                    headerVersion = requestInformation[0];
+                    String fileName = new File(requestInformation[1].replace('\\', '/')).getName();
+                    String fileSize = requestInformation[2];
+                    String serverAddress = socket.getInetAddress().getHostAddress();
+                    String serverPort = requestInformation[3];
+                    String base64encodedmini = requestInformation[4];
+                    byte[] bytestodecode = new byte[4096];
 
-                headerVersion = requestInformation[0];
-                String fileName = new File(requestInformation[1].replace('\\', '/')).getName();
-                String fileSize = requestInformation[2];
-                String serverAddress = socket.getInetAddress().getHostAddress();
-                String serverPort = requestInformation[3];
-                String base64encodedmini = requestInformation[4];
-                byte[] bytestodecode = new byte[4096];
+                    try {
+                        bytestodecode = Base64.decode(base64encodedmini, Base64.DEFAULT);
+                    } catch (Exception e) {
+                        Log.i("FileTransferHandler", "Could not decode base64 mini thumbnail");
+                    }
 
-                try {
-                    bytestodecode = Base64.decode(base64encodedmini, Base64.DEFAULT);
-                } catch (Exception e) {
-                    Log.i("FileTransferHandler", "Could not decode base64 mini thumbnail");
-                }
+                    if (!headerVersion.trim().equalsIgnoreCase("1.0")) throw new UnsupportedOperationException();
 
-                if (!headerVersion.trim().equalsIgnoreCase("1.0")) throw new UnsupportedOperationException();
+                    if (fileName.isEmpty() || fileName.equals(".") || fileName.equals("..")) {
+                        Log.i("FileTransferHandler", "Ignoring request with invalid file name");
+                        continue;
+                    }
 
-                if (fileName.isEmpty() || fileName.equals(".") || fileName.equals("..")) {
-                    Log.i("FileTransferHandler", "Ignoring request with invalid file name");
-                    continue;
-                }
+                    if (!fileSize.matches("\\d+")) {
+                        Log.i("FileTransferHandler", "Ignoring request with invalid file size");
+                        continue;
+                    }
 
-                new FriendTransferConfirmDialog(_mainActivity, _documentHandler, fileName, bytestodecode, fileSize, serverAddress, serverPort).show();
+                    new FriendTransferConfirmDialog(_mainActivity, _documentHandler, fileName, bytestodecode, fileSize, serverAddress, serverPort).show();
 
-                try {
-                    Thread.sleep(500L);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    try {
+                        Thread.sleep(500L);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                } catch (UnsupportedOperationException e) {
+                    // A request that cannot be read is refused, and the listener waits for the next.
+                    _mainActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(_mainActivity, "Header Versions do not match " + headerVersion + " != 1.0", Toast.LENGTH_LONG).show();
+                        }
+                    });
+
+                    Log.e("FileTransferHandler", "Header Versions do not match " + headerVersion + " != 1.0");
                 }
             }
-        } catch (UnsupportedOperationException e) {
-            _mainActivity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(_mainActivity, "Header Versions do not match " + headerVersion + " != 1.0", Toast.LENGTH_LONG).show();
-                }
-            });
-
-            Log.e("FileTransferHandler", "Header Versions do not match " + headerVersion + " != 1.0");
         } catch (SocketException e) {
             Log.i("FileTransferHandler", "Socket listening stopped");
         } catch (Exception e) {

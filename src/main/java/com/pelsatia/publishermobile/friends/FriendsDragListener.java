@@ -36,8 +36,11 @@ class FriendsDragListener implements View.OnDragListener {
     }
 
     private int posAtCoordinates(int xpos, int ypos) {
-        int xx = (int) (xpos + _list.getX());
-        int yy = (int) (ypos + _list.getY());
+        // The event is relative to the list, the rows' bounds below are on screen.
+        int listLoc[] = new int[2];
+        _list.getLocationOnScreen(listLoc);
+        int xx = xpos + listLoc[0];
+        int yy = ypos + listLoc[1];
 
         int firstPos = _list.getFirstVisiblePosition();
         int lastPos = _list.getLastVisiblePosition();

@@ -101,6 +101,7 @@ public class PDFPreviewProviderService extends IntentService {
 		} catch (Throwable t) {
 			// Only the fixed Throwable class name is reported, whatever was actually thrown.
 			exception = Throwable.class.toString();
+			if (uuid != null) setPreviewGeneratorStoppedCancel(uuid);
 		} finally {
 			Intent pmReadyIntent = new Intent(PREVIEW_READY_BROADCAST);
             pmReadyIntent.putExtra(UUID_STRING, uuid == null ? null : uuid);

@@ -145,7 +145,7 @@ public class PrinterWatchNotifier extends IntentService implements ModelListener
         int notificationId = 0;
 
         try {
-            notificationId = Integer.parseInt(printer.getAddress().replace(".", ""));
+            notificationId = (int) Long.parseLong(printer.getAddress().replace(".", ""));
         } catch (NumberFormatException exc) {
         }
 
@@ -169,7 +169,7 @@ public class PrinterWatchNotifier extends IntentService implements ModelListener
         int notificationId = 0;
 
         try {
-            notificationId = Integer.parseInt(printer.getAddress().replace(".", ""));
+            notificationId = (int) Long.parseLong(printer.getAddress().replace(".", ""));
         } catch (NumberFormatException exc) {
         }
 

@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -132,6 +131,7 @@ public class ResHelper {
 
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         view.setColorFilter(new LightingColorFilter(0xFFFFFFFF, 0));
 
                         break;
@@ -156,6 +156,8 @@ public class ResHelper {
             for(Class<?> clazz : classes) {
                 Field[] fields = clazz.getFields();
                 for(Field field : fields) {
+                    // Only int fields are ids; styleable int arrays are skipped.
+                    if (field.getType() != int.class) continue;
                     String key = clazz.getCanonicalName() + "." + field.getName();
                     Integer value = (int)field.getLong(null);
                     idByString.put(key, value);
@@ -317,7 +319,7 @@ public class ResHelper {
         final int childCount = group.getChildCount();
         for(int i = 0; i < childCount; i++) {
             final View child = group.getChildAt(i);
-            if(child instanceof TextView || child instanceof Button || child instanceof ImageButton)
+            if(child instanceof TextView || child instanceof Button)
                 ((TextView)child).setTypeface(font);
             else if(child instanceof ViewGroup)
                 setFont((ViewGroup)child, font);
@@ -449,7 +451,7 @@ public class ResHelper {
         if(path == null)
             return false;
         for(String ext : _selectableExtensions) {
-            if(path.toLowerCase(Locale.getDefault()).endsWith(ext)) {
+            if(path.toLowerCase(Locale.US).endsWith(ext)) {
                 return true;
             }
         }

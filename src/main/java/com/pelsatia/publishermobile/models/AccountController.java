@@ -177,6 +177,8 @@ public class AccountController implements Runnable {
             return _accountingFields;
         }
         List<AccountField> fields = new ArrayList<>();
+        // Before any fields were read, no field matches.
+        if (_accountingFields == null) return fields;
         for (AccountField field : _accountingFields) {
             if (field.getId().equalsIgnoreCase(id)) {
                 fields.add(field);

@@ -216,15 +216,17 @@ public class Document extends ModelItem {
             public void run() {
                 try {
                     _fileMutex.acquire();
-                    _file.delete();
-                    Log.i("deleted " + _name + " file: ", _file.getAbsolutePath());
+                    if (_file != null) {
+                        _file.delete();
+                        Log.i("deleted " + _name + " file: ", _file.getAbsolutePath());
+                    }
                 } catch (InterruptedException e) {
                     Log.e("Cannot aquire mutex for document file delete", e.getMessage());
                 } finally {
                     _fileMutex.release();
                 }
 
-                synchronized (this) {
+                synchronized (Document.this) {
                     if (_thumbnailPath != null) {
                         new File(_thumbnailPath).delete();
                         Log.i("deleted " + _name + " thumbnail: ", _thumbnailPath);
@@ -409,11 +411,13 @@ public class Document extends ModelItem {
     }
 
     public String getPrintingPath() {
-        // Empty string only when interrupted while waiting for the mutex.
+        // Empty string when interrupted while waiting for the mutex, or before the file is set.
         String result = "";
         try {
             _fileMutex.acquire();
-            result = _file.getAbsolutePath();
+            if (_file != null) {
+                result = _file.getAbsolutePath();
+            }
             _fileMutex.release();
         } catch (InterruptedException e) {
             Log.e("could not aquire mutex for getPrintingPath", e.getMessage());
@@ -449,17 +453,17 @@ public class Document extends ModelItem {
          * Case-insensitive suffix match. "SCAN.TIF" gives Tiff, and any other suffix gives None.
          */
         public static FileType getType(String fileName) {
-            if (fileName.toLowerCase(Locale.getDefault()).endsWith(".jpg")
-                    || fileName.toLowerCase(Locale.getDefault()).endsWith(".jpeg")) {
+            if (fileName.toLowerCase(Locale.US).endsWith(".jpg")
+                    || fileName.toLowerCase(Locale.US).endsWith(".jpeg")) {
                 return FileType.Jpeg;
-            } else if (fileName.toLowerCase(Locale.getDefault()).endsWith(".png")) {
+            } else if (fileName.toLowerCase(Locale.US).endsWith(".png")) {
                 return FileType.Png;
-            } else if (fileName.toLowerCase(Locale.getDefault()).endsWith(".bmp")) {
+            } else if (fileName.toLowerCase(Locale.US).endsWith(".bmp")) {
                 return FileType.Bitmap;
-            } else if (fileName.toLowerCase(Locale.getDefault()).endsWith(".pdf")) {
+            } else if (fileName.toLowerCase(Locale.US).endsWith(".pdf")) {
                 return FileType.Pdf;
-            } else if (fileName.toLowerCase(Locale.getDefault()).endsWith(".tiff")
-                    || fileName.toLowerCase(Locale.getDefault()).endsWith(".tif")) {
+            } else if (fileName.toLowerCase(Locale.US).endsWith(".tiff")
+                    || fileName.toLowerCase(Locale.US).endsWith(".tif")) {
                 return FileType.Tiff;
             }
             return FileType.None;

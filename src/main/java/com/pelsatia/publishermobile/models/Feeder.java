@@ -10,6 +10,7 @@ public abstract class Feeder {
     protected int position;
 
     public Feeder(int position, FeederType type, FeederState state, PrinterMedia media) {
+        this.position = position;
         this.type = type;
         this.state = state;
         this.media = media;

@@ -115,7 +115,7 @@ public class Printer extends ModelItem implements Comparable<Printer> {
                 }
             } catch (Exception e) {
                 Log.w("Something bad happened at status update for printer " +
-                                getAddress(), e.getMessage());
+                                getAddress(), String.valueOf(e.getMessage()));
             }
         }
     };

@@ -124,7 +124,7 @@ public final class PrinterIssue extends ModelItem {
         // Resource name is the lower-cased description, e.g. "MediaJam" gives
         // "R.string.wave_mediajam"; "PrinterSleeping" reuses the "sleeping" string. Ids of 0 or
         // less fall back to the generic state text.
-        int id = ResHelper.getResIdByName("R.string.wave_" + (issue.description.equals("PrinterSleeping") ? "sleeping" : issue.description.toLowerCase(Locale.getDefault())));
+        int id = ResHelper.getResIdByName("R.string.wave_" + (issue.description.equals("PrinterSleeping") ? "sleeping" : issue.description.toLowerCase(Locale.US)));
         if (id > 0) {
             return context.getString(id);
         }
@@ -137,7 +137,7 @@ public final class PrinterIssue extends ModelItem {
         }
         // Same naming as getLocalizedName with a "_desc" suffix, e.g.
         // "R.string.wave_mediajam_desc".
-        int id = ResHelper.getResIdByName("R.string.wave_" + (issue.description.equals("PrinterSleeping") ? "sleeping" : issue.description.toLowerCase(Locale.getDefault())) + "_desc");
+        int id = ResHelper.getResIdByName("R.string.wave_" + (issue.description.equals("PrinterSleeping") ? "sleeping" : issue.description.toLowerCase(Locale.US)) + "_desc");
         if (id > 0) {
             return context.getString(id);
         }

@@ -47,7 +47,7 @@ public class WaveFetcherTask implements Runnable {
      * touch _printer.
      */
     public WaveFetcherTask(WavePrinter printer, boolean isBackground) {
-        _isBackground = false;
+        _isBackground = isBackground;
         setTarget(printer.getAddress());
         _printer = printer;
     }

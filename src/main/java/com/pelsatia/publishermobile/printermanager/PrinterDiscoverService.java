@@ -16,6 +16,7 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -34,7 +35,7 @@ public class PrinterDiscoverService extends IntentService {
     private static final Pattern pattern = Pattern.compile(
             "^MANUFACTURER: (.+); MODEL: (.+); RELEASE: (.+); BACKCHANNEL: (.+);$", Pattern.CASE_INSENSITIVE);
 
-    private Set<Printer> _printers = new HashSet<>();
+    private Set<Printer> _printers = Collections.synchronizedSet(new HashSet<Printer>());
     private IPrintersDetectionNotifiable _detectingObject;
     private static int _printerPort = 515;
     private static int _timeout = 500;
@@ -48,7 +49,7 @@ public class PrinterDiscoverService extends IntentService {
 
     public PrinterDiscoverService() {
         super("PrinterDiscoverService");
-        _printers = new HashSet<>();
+        _printers = Collections.synchronizedSet(new HashSet<Printer>());
     }
 
     @Override

@@ -196,7 +196,8 @@ public class PrinterHelper {
             if(index==0){
                 rollText = context.getString(R.string.settingsbutton1_option1);
             }else {
-                rollText = value.getFeederMedia(index).name;
+                // A feeder without media reads as unknown.
+                rollText = value.getFeederMedia(index) != null ? value.getFeederMedia(index).name : "unknown";
                 // A media name of "unknown", in any case, is replaced by the localized string.
                 if (rollText.equalsIgnoreCase("unknown"))
                     rollText = context.getResources().getString(R.string.unknown);

@@ -3,6 +3,7 @@ package com.pelsatia.publishermobile.protocols;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import com.pelsatia.publishermobile.helpers.ResHelper;
 import com.pelsatia.publishermobile.models.Printer;
@@ -44,7 +45,11 @@ public class EmailPrinting extends Printing {
                 emailIntent.putExtra(Intent.EXTRA_TEXT, "*Ticket for: " + _printer.getAddress());
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{printerAddress});
                 emailIntent.setType("data/oce");
-                emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(oceJobFile));
+                // Other apps may not open file URIs, so the job goes through the app's FileProvider
+                // with a read grant.
+                emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, _context == null ? Uri.fromFile(oceJobFile)
+                        : FileProvider.getUriForFile(_context, "com.pelsatia.publishermobile.provider", oceJobFile));
+                emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // Without a context the file is still written, but no chooser opens and the job
                 // still counts as successful.
                 if (_context != null) {
@@ -55,10 +60,12 @@ public class EmailPrinting extends Printing {
         } catch (FileNotFoundException e1) {
 
             e1.printStackTrace();
+            _success = false;
 
         } catch (IOException e) {
 
             e.printStackTrace();
+            _success = false;
         }
     }
 }

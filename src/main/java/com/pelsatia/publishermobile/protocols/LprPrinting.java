@@ -42,13 +42,16 @@ public class LprPrinting extends Printing {
 	}
 
 	/**
-	 * One zero byte means the printer accepted the last command; any other byte or a read error
-	 * counts as refusal.
+	 * One zero byte means the printer accepted the last command; any other byte, a closed
+	 * connection or a read error counts as refusal.
 	 */
 	private boolean ack() {
 		byte[] ack = new byte[1];
 		try {
-			_socket.getInputStream().read(ack);
+			if (_socket.getInputStream().read(ack) < 0) {
+				Log.i("lpr ack", "connection closed");
+				return false;
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
@@ -157,6 +160,7 @@ public class LprPrinting extends Printing {
 						throw new LprException("job transmission failed");
 					}
 					Log.i("LprPrinting", "job sent successfuly");
+					_socket.close();
 				}
 				
 				connectLprSocket(printerAddress);
@@ -174,7 +178,8 @@ public class LprPrinting extends Printing {
 					// This adds the account prefix to _jobName. It must run after the first job is
 					// sent so that job keeps the plain name.
 					createInSeparateFileAccountTicket(sb);
-					_outputStream.write(sb.toString().getBytes());
+					// Wave printers get the whole accounting job in UTF-16, markers and ticket alike.
+					_outputStream.write(isWave ? sb.toString().getBytes("UTF-16") : sb.toString().getBytes());
 					if(!isWave){
 						_outputStream.write("%!*OceJobData%!\n\n".getBytes());
 						_outputStream.write("%!*OceJobEnd%!\n\n".getBytes());

@@ -15,8 +15,8 @@ import com.pelsatia.publishermobile.helpers.LayoutFactory;
 import com.pelsatia.publishermobile.helpers.ResHelper;
 
 /**
- * Analytics consent dialog. Both buttons store First.Run and Analytics.Set as true. Only accept
- * enables analytics and starts tracking.
+ * Analytics consent dialog. Both buttons store Analytics.Set as true. Only accept enables
+ * analytics and starts tracking. First.Run is left to the help dialog that follows on tablets.
  */
 public class AnalyticsDialog extends OPMDialogFragmentAbstract {
     SharedPreferences _preferences;
@@ -26,7 +26,6 @@ public class AnalyticsDialog extends OPMDialogFragmentAbstract {
         public void onClick(View v) {
             // Each flag is written with its own synchronous commit, in this order.
             _preferences.edit().putBoolean("Analytics.Enabled", true).commit();
-            _preferences.edit().putBoolean("First.Run", true).commit();
             _preferences.edit().putBoolean("Analytics.Set", true).commit();
             // Tracking starts only after the enabled flag is stored.
             AnalyticsHelper.startTracking(getActivity());
@@ -38,7 +37,6 @@ public class AnalyticsDialog extends OPMDialogFragmentAbstract {
         @Override
         public void onClick(View v) {
             _preferences.edit().putBoolean("Analytics.Enabled", false).commit();
-            _preferences.edit().putBoolean("First.Run", true).commit();
             _preferences.edit().putBoolean("Analytics.Set", true).commit();
             dismiss();
         }
@@ -94,8 +92,8 @@ public class AnalyticsDialog extends OPMDialogFragmentAbstract {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Help shows only on non-phone layouts while First.Run is false. Both buttons
-                    // store First.Run as true before dismissing.
+                    // Help shows only on non-phone layouts while First.Run is false; the help
+                    // dialog sets it when it opens.
                     if(!LayoutFactory.isPhone(getActivity()) && !_preferences.getBoolean("First.Run", false)) {
                         OPMDialogFactory.getDialogInstance(OPMDialogFactory.DialogType.HelpDetails)
                                 .show(getActivity().getSupportFragmentManager(), "help_printer_dialog");

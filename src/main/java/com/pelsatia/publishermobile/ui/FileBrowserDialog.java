@@ -177,6 +177,7 @@ public class FileBrowserDialog extends OPMDialogFragmentAbstract{
 					}
 				}
 				setPath(currentPath);
+				_okButton.setEnabled(!_selectedFiles.isEmpty());
 			}
 		}
 
@@ -285,7 +286,7 @@ public class FileBrowserDialog extends OPMDialogFragmentAbstract{
 
 			if (_adapter.getHighlightedItem(_showPath.getAbsolutePath()) != -1) {
 				// Posted so that scrolling runs after the list has laid out its rows. getChildAt
-				// takes a visible-child index and may return null.
+				// takes a visible-child index, hence the offset, and may return null.
 				_fileSystemList.post(new Runnable() {
 					@Override
 					public void run() {
@@ -293,7 +294,7 @@ public class FileBrowserDialog extends OPMDialogFragmentAbstract{
 						_fileSystemList.smoothScrollToPosition(pos);
 						_fileSystemList.setSelection(pos);
 
-						View child = _fileSystemList.getChildAt(pos);
+						View child = _fileSystemList.getChildAt(pos - _fileSystemList.getFirstVisiblePosition());
 
 						if (child != null){
 							child.requestFocus();

@@ -262,8 +262,12 @@ public class OPMAccountDialog extends OPMDialogFragmentAbstract implements Accou
 				captions.add(child.caption);
 			}
       
-			// selectedValues is keyed by field caption and holds the index of the selected child.
-			final AccountDetailsAdaptor detailsAdapter = new AccountDetailsAdaptor(getActivity(), R.layout.accounting_details_item, captions, this._accountingController.selectedValues.get(accountField.getCaption()));
+			// selectedValues is keyed by field caption and holds the index of the selected child
+			// among all children; the list shows only the dependent ones, so it is mapped by caption.
+			Integer selectedIndex = this._accountingController.selectedValues.get(accountField.getCaption());
+			if (selectedIndex != null && selectedIndex >= 0)
+				selectedIndex = captions.indexOf(accountField.getAllChildren().get(selectedIndex).caption);
+			final AccountDetailsAdaptor detailsAdapter = new AccountDetailsAdaptor(getActivity(), R.layout.accounting_details_item, captions, selectedIndex);
 
 			_detailsViewList.setAdapter(detailsAdapter);
 			// A new listener is attached each time, bound to the field being shown.
@@ -351,14 +355,15 @@ public class OPMAccountDialog extends OPMDialogFragmentAbstract implements Accou
 
 	/**
 	 * The list's adapter is wrapped in HeaderViewListAdapter when it has header or footer views.
-	 * Either way an AccountAdapter must be underneath, which requires setUpView to have set one.
+	 * Either way an AccountAdapter is underneath once setUpView has set one; before that, as with
+	 * no accounting fields, the list is empty.
 	 */
 	private List<AccountField> getAccountFields() {
 		ListAdapter listAdapter = this._accountViewList.getAdapter();
 		AccountAdapter adapter = (listAdapter instanceof HeaderViewListAdapter) ? (AccountAdapter) ((HeaderViewListAdapter) listAdapter)
 				.getWrappedAdapter() : (AccountAdapter) this._accountViewList
 				.getAdapter();
-		List<AccountField> accountFields = adapter.getFields();
+		List<AccountField> accountFields = adapter == null ? new ArrayList<AccountField>() : adapter.getFields();
 		return accountFields;
 	}
 
@@ -432,8 +437,8 @@ public class OPMAccountDialog extends OPMDialogFragmentAbstract implements Accou
 								}
 							}
 						} else {
-							// This field is valid
-							if (field.isRequired()) {
+							// Another child leaves a failed PIN check of the active one standing.
+							if (field.isRequired() && !shouldShowRed) {
 								field.setValidated(true);
 								handleValidEvent(row);
 							}
@@ -454,8 +459,8 @@ public class OPMAccountDialog extends OPMDialogFragmentAbstract implements Accou
 			}
 		}
 
-		// An error at position 0 does not move focus.
-		if (firstErrorFiledPosition > 0) {
+		// Focus moves to the first invalid row, row 0 included.
+		if (firstErrorFiledPosition >= 0) {
 			requestFocusForPosition(firstErrorFiledPosition);
 		}
 

@@ -1,6 +1,7 @@
 package com.pelsatia.publishermobile.ui;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -14,6 +15,16 @@ import java.util.concurrent.Semaphore;
 public abstract class OPMDialogFragmentAbstract extends DialogFragment {
 	
 	private final static Semaphore _openDialogSemaphore = new Semaphore(1);
+
+	// A dialog restored after its activity was recreated is shown without show(), and its
+	// predecessor released the permit when it was torn down, so it takes the permit again here.
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			_openDialogSemaphore.tryAcquire();
+		}
+	}
 
 	// Overrides the showing process, and will not show us, if we are already opened
 	@Override

@@ -99,6 +99,8 @@ public abstract class PrinterDialogAbstract extends OPMDialogFragmentAbstract {
 			// choice across recreation of the dialog.
 			if (_reloadRolls > 0) {
 				setRollCount(_reloadRolls);
+				// Used once: a model picked later gets its own count.
+				_reloadRolls = 0;
 			} else {
 				setRollCount(rolls);
 			}

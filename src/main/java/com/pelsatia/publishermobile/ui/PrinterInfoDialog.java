@@ -43,7 +43,7 @@ public class PrinterInfoDialog extends OPMDialogFragmentAbstract {
 	private static Object _dialogSync = new Object();
 
 	/**
-	 * Returns the instance between onCreateView and onStop, otherwise null.
+	 * Returns the instance from onCreateView or onStart to onStop, otherwise null.
 	 */
 	public static PrinterInfoDialog printerInfoDialog() {
 		synchronized (_dialogSync) {
@@ -295,6 +295,15 @@ public class PrinterInfoDialog extends OPMDialogFragmentAbstract {
 		@Override
 		public int hashCode() {
 			return (inkName + id + colorCode + fillLevel).hashCode();
+		}
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		// Shown again, also when the view was kept while the app was away.
+		synchronized (_dialogSync) {
+			_dialog = this;
 		}
 	}
 

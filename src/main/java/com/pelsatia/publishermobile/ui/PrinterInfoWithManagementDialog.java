@@ -53,10 +53,11 @@ public class PrinterInfoWithManagementDialog extends OPMDialogFragmentAbstract {
     private static PrinterInfoWithManagementDialog _dialog = null;
     private static Object _dialogSync = new Object();
     private Activity _context = null;
+    private PrintJobInQueue _menuJob;
 
     /**
-     * Returns null before the first view is created and again after onStop, so callers must check
-     * before posting updateTask to it.
+     * Returns null before the first view is created and while the dialog is stopped, so callers
+     * must check before posting updateTask to it.
      */
     public static PrinterInfoWithManagementDialog printerInfoDialog() {
         synchronized (_dialogSync) {
@@ -279,6 +280,8 @@ public class PrinterInfoWithManagementDialog extends OPMDialogFragmentAbstract {
                 // ArrayAdapter uses the position as the item id, so the id cast to int indexes the
                 // adapter directly.
                 PrintJobInQueue pjq = (PrintJobInQueue)_jobsList.getAdapter().getItem((int)info.id);
+                // The menu acts on this job, even if a refresh replaces the list meanwhile.
+                _menuJob = pjq;
                 menu.setHeaderTitle("Job ID:" + pjq.getJobId());
                 inflater.inflate(R.menu.jobs_menu, menu);
 
@@ -316,16 +319,16 @@ public class PrinterInfoWithManagementDialog extends OPMDialogFragmentAbstract {
         PrintJobInQueue pjq;
         switch (item.getItemId()) {
             case R.id.menu_delete:
-                // The job is looked up in the adapter current at the time of the click.
-                // updateStatus may have replaced that adapter since the menu opened.
-                pjq = (PrintJobInQueue)_jobsList.getAdapter().getItem((int)menuInfo.id);
+                // The job whose row opened the menu; updateStatus may have replaced the adapter
+                // since then.
+                pjq = _menuJob;
                 this._selectedPrinter.pushToDeleteQueue(pjq);
                 // Re-fetches printer data after the queue changes.
                 this._selectedPrinter.updatePrinterCapabilities();
                 return true;
 
             case R.id.menu_promote:
-                pjq = (PrintJobInQueue)_jobsList.getAdapter().getItem((int)menuInfo.id);
+                pjq = _menuJob;
                 this._selectedPrinter.promotePrintJob(pjq);
                 this._selectedPrinter.updatePrinterCapabilities();
                 return true;
@@ -608,6 +611,15 @@ public class PrinterInfoWithManagementDialog extends OPMDialogFragmentAbstract {
 
         // set title
         tv.setText(PrinterHelper.getRollText(_context, num + 1));
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Shown again, also when the view was kept while the app was away.
+        synchronized (_dialogSync) {
+            _dialog = this;
+        }
     }
 
     @Override
