@@ -182,19 +182,55 @@ public class DocumentsTest extends HostedTest {
         MainActivity activity = start(Host.PHONE, null).get();
         image(Environment.getExternalStorageDirectory(), "drawing.bmp", "bmp");
         activity.findViewById(R.id.buttonDocumentFilesystem).performClick();
+        clickFile(browserList(activity), "drawing.bmp");
+        browser(activity).findViewById(R.id.buttonDocSelectorOK).performClick();
+        assertThumbnailOfImage(waitForDocument(activity, "drawing.bmp"));
+    }
+
+    private static View browser(MainActivity activity) {
         Host.idle();
-        DialogFragment browser = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.FILE_SYSTEM_TAG);
-        ListView files = browser.getView().findViewById(R.id.docSelectorList);
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.FILE_SYSTEM_TAG)).getView();
+    }
+
+    private static ListView browserList(MainActivity activity) {
+        ListView files = browser(activity).findViewById(R.id.docSelectorList);
         shadowOf(files).populateItems();
-        int position = -1;
+        return files;
+    }
+
+    private static void clickFile(ListView files, String name) {
         for (int i = 0; i < files.getCount(); i++) {
-            if (((File) files.getItemAtPosition(i)).getName().equals("drawing.bmp")) {
-                position = i;
+            if (name.equals(((File) files.getItemAtPosition(i)).getName())) {
+                shadowOf(files).performItemClick(i);
+                return;
             }
         }
-        shadowOf(files).performItemClick(position);
-        browser.getView().findViewById(R.id.buttonDocSelectorOK).performClick();
-        assertThumbnailOfImage(waitForDocument(activity, "drawing.bmp"));
+        throw new AssertionError(name + " not listed");
+    }
+
+    @Test
+    public void fileBrowserKeepsItsFolderAndChoiceWhenRecreated() throws Exception {
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> controller = start(Host.PHONE, null);
+        File plans = new File(Environment.getExternalStorageDirectory(), "plans");
+        image(plans, "drawing.bmp", "bmp");
+        controller.get().findViewById(R.id.buttonDocumentFilesystem).performClick();
+        clickFile(browserList(controller.get()), "plans");
+        clickFile(browserList(controller.get()), "drawing.bmp");
+
+        controller.recreate();
+        View ok = browser(controller.get()).findViewById(R.id.buttonDocSelectorOK);
+        assertTrue(ok.isEnabled());
+        ok.performClick();
+        waitForDocument(controller.get(), "drawing.bmp");
+
+        // The folder shown is gone when the browser comes back: only the way up is left.
+        controller.get().findViewById(R.id.buttonDocumentFilesystem).performClick();
+        clickFile(browserList(controller.get()), "plans");
+        new File(plans, "drawing.bmp").delete();
+        plans.delete();
+        controller.recreate();
+        assertEquals(1, browserList(controller.get()).getCount());
     }
 
     @Test

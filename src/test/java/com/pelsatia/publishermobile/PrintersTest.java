@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -200,5 +201,45 @@ public class PrintersTest extends HostedTest {
             assertTrue(view.findViewById(R.id.printerConfigRolls1).isEnabled());
             assertEquals(model.getFeeders() > 2, view.findViewById(R.id.printerConfigRolls3).isEnabled());
         }
+    }
+
+    private static int rollsShown(View dialog) {
+        int count = 0;
+        for (int roll : new int[] {R.id.printerConfigRolls1, R.id.printerConfigRolls2, R.id.printerConfigRolls3,
+                R.id.printerConfigRolls4, R.id.printerConfigRolls5, R.id.printerConfigRolls6}) {
+            String image = Host.app().getResources().getResourceEntryName(
+                    shadowOf(((ImageView) dialog.findViewById(roll)).getDrawable()).getCreatedFromResId());
+            if (image.startsWith("sea_")) count++;
+        }
+        return count;
+    }
+
+    @Test
+    public void turnedDialogKeepsItsRollsUntilAnotherModelAndStaysAlone() {
+        ActivityController<MainActivity> controller = start(Host.PHONE);
+        controller.get().findViewById(R.id.selectedPrinterItem).performClick();
+        View view = dialog(controller.get(), MainActivity.ADD_PRINTER_TAG).getView();
+        ((Spinner) view.findViewById(R.id.printerConfigModelSpinner)).setSelection(PrinterModel.COLORWAVE600.ordinal());
+        Host.idle();
+        view.findViewById(R.id.printerConfigRolls5).performClick();
+
+        controller.recreate();
+        View turned = dialog(controller.get(), MainActivity.ADD_PRINTER_TAG).getView();
+        assertEquals(5, rollsShown(turned));
+        ((Spinner) turned.findViewById(R.id.printerConfigModelSpinner)).setSelection(PrinterModel.TDS450.ordinal());
+        Host.idle();
+        assertEquals(PrinterModel.TDS450.getFeeders(), rollsShown(turned));
+
+        // Closed, it lets the next dialog open, and only one at a time.
+        turned.findViewById(R.id.printerConfigX).performClick();
+        assertNull(dialog(controller.get(), MainActivity.ADD_PRINTER_TAG));
+        controller.get().findViewById(R.id.selectedPrinterItem).performClick();
+        controller.get().findViewById(R.id.selectedPrinterItem).performClick();
+        Host.idle();
+        int open = 0;
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof AddPrinterDialog) open++;
+        }
+        assertEquals(1, open);
     }
 }

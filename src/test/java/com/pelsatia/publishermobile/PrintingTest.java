@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -38,6 +39,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -149,8 +155,29 @@ public class PrintingTest extends HostedTest {
         activity.findViewById(R.id.printLargeButtonContainer).performClick();
         Host.waitUntil("the failure dialog", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.printing_failed_close) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.buttonDeleteOk).performClick();
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Dialog failure = ShadowDialog.getLatestDialog();
+        failure.findViewById(R.id.buttonDeleteOk).performClick();
+        assertFalse(failure.isShowing());
+
+        // A printer that hangs up instead of answering has not taken the job either.
+        try (ServerSocket hangUp = new ServerSocket()) {
+            hangUp.bind(new InetSocketAddress("127.0.0.2", 515));
+            Thread printer = new Thread(() -> {
+                while (true) {
+                    try (Socket client = hangUp.accept()) {
+                        client.shutdownOutput();
+                        client.getInputStream().transferTo(OutputStream.nullOutputStream());
+                    } catch (Exception closed) {
+                        return;
+                    }
+                }
+            });
+            printer.setDaemon(true);
+            printer.start();
+            activity.findViewById(R.id.printLargeButtonContainer).performClick();
+            Host.waitUntil("the failure dialog again", () -> ShadowDialog.getLatestDialog() != failure
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.printing_failed_close) != null);
+        }
     }
 
     @Test
@@ -169,9 +196,13 @@ public class PrintingTest extends HostedTest {
         Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertArrayEquals(new String[] {"plotter@example.com"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
-        File job = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertTrue(job.getName().endsWith(".oce"));
-        assertTrue(new String(Files.readAllBytes(job.toPath()), "ISO-8859-1").startsWith("*OceJobBegin\nBeginTicket 2.2\n"));
+        Uri job = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", job.getScheme());
+        assertTrue(job.getPath().endsWith(".oce"));
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = Host.app().getContentResolver().openInputStream(job)) {
+            assertTrue(new String(in.readAllBytes(), "ISO-8859-1").startsWith("*OceJobBegin\nBeginTicket 2.2\n"));
+        }
     }
 
     @Test

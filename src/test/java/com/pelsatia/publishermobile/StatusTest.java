@@ -2,6 +2,7 @@ package com.pelsatia.publishermobile;
 
 import static com.pelsatia.publishermobile.PrintersTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -52,7 +54,8 @@ public class StatusTest extends HostedTest {
         printers = Host.printers();
         StandInPrinter wave = PrintingTest.printer(printers, "127.0.0.3");
         wave.stateReasons.add("MediaJam");
-        MainActivity activity = PrintersTest.start(Host.PHONE).get();
+        ActivityController<MainActivity> controller = PrintersTest.start(Host.PHONE);
+        MainActivity activity = controller.get();
         PrintersTest.waitForPrinters(2);
         ListView list = PrintersTest.openList(activity, R.id.selectedPrinterItem);
         shadowOf(list).performItemClick(PrintersTest.position(list, "127.0.0.3"));
@@ -63,6 +66,9 @@ public class StatusTest extends HostedTest {
 
         View info = openInfo(activity);
         assertEquals("Media is jammed in the printer.", text(info, R.id.printerStatusText));
+        // Away and back, the open dialog still takes the status updates.
+        controller.pause().stop().start().resume();
+        assertNotNull(PrinterInfoWithManagementDialog.printerInfoDialog());
         ViewGroup inks = info.findViewById(R.id.ink_status_container);
         assertEquals(2, inks.getChildCount());
         assertEquals("Cyan", text(inks.getChildAt(0), R.id.ink_name));
@@ -79,10 +85,12 @@ public class StatusTest extends HostedTest {
         assertEquals("The printer cannot be reached.", text(openInfo(activity), R.id.printerStatusText));
     }
 
-    private static void chooseFromMenu(ListView jobs, int position, String choice) {
+    private static ListView openMenu(ListView jobs, int position) {
         jobs.getChildAt(position).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
+        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    }
+
+    private static void choose(ListView items, String choice) {
         shadowOf(items).populateItems();
         for (int i = 0; i < items.getCount(); i++) {
             if (items.getItemAtPosition(i).toString().equals(choice)) {
@@ -124,14 +132,22 @@ public class StatusTest extends HostedTest {
         String name = "Printjob from Android - first.png;";
         assertEquals(name + name, jobNames(jobs));
 
-        chooseFromMenu(jobs, 1, "Promote job");
+        choose(openMenu(jobs, 1), "Promote job");
         Host.waitUntil("the promote at the printer", () -> wave.operations.contains("promoteJob 2"));
         assertEquals(2, wave.jobs.get(0).id);
         Host.waitUntil("the list shows the new order", () -> {
             shadowOf(jobs).populateItems();
             return ((PrintJobInQueue) jobs.getAdapter().getItem(0)).getJobId().equals("2");
         });
-        chooseFromMenu(jobs, 1, "Cancel job");
+        // The queue changes while the menu is open: the cancel still takes the job pressed.
+        ListView menu = openMenu(jobs, 1);
+        wave.jobs.add(0, wave.jobs.remove(1));
+        PrintSettings.getInstance().getPrinter().updatePrinterCapabilities();
+        Host.waitUntil("the list shows the printer's order", () -> {
+            shadowOf(jobs).populateItems();
+            return ((PrintJobInQueue) jobs.getAdapter().getItem(0)).getJobId().equals("1");
+        });
+        choose(menu, "Cancel job");
         Host.waitUntil("the cancel at the printer", () -> wave.jobs.size() == 1 && wave.jobs.get(0).id == 2);
         Host.waitUntil("the list shows the one job left", () -> {
             shadowOf(jobs).populateItems();

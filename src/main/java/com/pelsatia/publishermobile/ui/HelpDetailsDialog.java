@@ -202,12 +202,11 @@ public class HelpDetailsDialog extends OPMDialogFragmentAbstract {
 		_mViewPager.setAdapter(_adapter);
 		_mViewPager.setCurrentItem(mCurCheckPosition);
 
-		// Posted so that the chapter title is set after the pager is set up. Each pager page
-		// shows two entries, as in onPageSelected.
+		// Posted so that the chapter title is set after the pager is set up.
 		mHandler.post(new Runnable(){
 				@Override
 				public void run() {
-					_printerHelpChapter.setText(_adapter.getTitle(mCurCheckPosition * 2));
+					_printerHelpChapter.setText(_adapter.getTitle(mCurCheckPosition));
 				}
 			});
 
@@ -221,8 +220,6 @@ public class HelpDetailsDialog extends OPMDialogFragmentAbstract {
 				@Override
 				public void onPageSelected(final int position) {
 					btnAction(position);
-					// Kept for the saved state.
-					mCurCheckPosition = position;
 
 					mHandler.post(new Runnable(){
 							@Override

@@ -2,6 +2,7 @@ package com.pelsatia.publishermobile.ui;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -17,12 +18,18 @@ public abstract class OPMDialogFragmentAbstract extends DialogFragment {
 	private final static Semaphore _openDialogSemaphore = new Semaphore(1);
 
 	// A dialog restored after its activity was recreated is shown without show(), and its
-	// predecessor released the permit when it was torn down, so it takes the permit again here.
+	// predecessor releases the permit when its dismissal, posted at teardown, arrives. The permit
+	// is taken again after that.
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
-			_openDialogSemaphore.tryAcquire();
+			new Handler().post(new Runnable() {
+				@Override
+				public void run() {
+					_openDialogSemaphore.tryAcquire();
+				}
+			});
 		}
 	}
 

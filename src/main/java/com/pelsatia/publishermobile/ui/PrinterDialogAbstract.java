@@ -96,11 +96,9 @@ public abstract class PrinterDialogAbstract extends OPMDialogFragmentAbstract {
 			// last leaves _rollCount holding the selected count rather than the model's maximum.
 			setEnabledRollCount(rolls);
 			// A restored count takes precedence over the model default. This keeps the user's
-			// choice across recreation of the dialog.
-			if (_reloadRolls > 0) {
+			// choice across recreation of the dialog, as long as the model has that many rolls.
+			if (_reloadRolls > 0 && _reloadRolls <= rolls) {
 				setRollCount(_reloadRolls);
-				// Used once: a model picked later gets its own count.
-				_reloadRolls = 0;
 			} else {
 				setRollCount(rolls);
 			}
