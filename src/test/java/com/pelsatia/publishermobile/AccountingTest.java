@@ -123,6 +123,11 @@ public class AccountingTest extends HostedTest {
         Host.idle();
         assertTrue(redFlagged(dialog, 2));
         assertFalse(redFlagged(dialog, 1));
+        // Ann's PIN is checked before Bob's entry, which must not clear the mark.
+        fill(dialog, "P-7", "Ann", "9876");
+        dialog.findViewById(R.id.accountPrintButton).performClick();
+        Host.idle();
+        assertTrue(redFlagged(dialog, 2));
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(MainActivity.ACCOUNTING_TAG));
         Thread.sleep(300);
         assertTrue(PrintingTest.printer(printers, "127.0.0.3").jobs.isEmpty());
@@ -162,7 +167,9 @@ public class AccountingTest extends HostedTest {
         StandInPrinter wave = PrintingTest.printer(printers, "127.0.0.3");
         Host.waitUntil("two jobs", () -> wave.jobs.size() == 2);
         assertFalse(wave.jobs.get(0).dataText().replace("\0", "").contains("P-7"));
-        String account = wave.jobs.get(1).dataText();
+        // A Wave printer gets the whole accounting job in UTF-16.
+        String account = new String(wave.jobs.get(1).data, "UTF-16").replace("\uFEFF", "");
+        assertTrue(account, account.startsWith("%!*OceJobBegin%!\n"));
         assertTrue(account, account.contains("Accounting \"<job><account>\"\n+ \""));
         assertTrue(account, account.contains("<project>P-7</project>"));
         assertTrue(account, account.contains("JobName \"ACC Printjob from Android - plan.png\""));
