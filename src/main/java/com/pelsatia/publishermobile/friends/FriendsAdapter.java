@@ -67,14 +67,12 @@ class FriendsAdapter extends ArrayAdapter<Friend>
     }
 
     public void postNotifyDataSetChanged() {
-        // Reload the backing list now, but notify the views on the main thread
-        reloadFriends();
-
+        // Reload the backing list and notify the views, both on the main thread
         Handler handler = new Handler(_context.getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
-                FriendsAdapter.super.notifyDataSetChanged();
+                FriendsAdapter.this.notifyDataSetChanged();
             }
         });
     }

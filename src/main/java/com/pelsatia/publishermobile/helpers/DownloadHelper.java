@@ -107,10 +107,13 @@ public class DownloadHelper {
 		Cursor cursor = resolver.query(uri, cols, null, null, null);
 		if (cursor == null)
 			return result;
-		cursor.moveToFirst();
-		int idx = cursor.getColumnIndexOrThrow(cols[0]);
-		result = cursor.getString(idx);
-		cursor.close();
+		try {
+			cursor.moveToFirst();
+			int idx = cursor.getColumnIndexOrThrow(cols[0]);
+			result = cursor.getString(idx);
+		} finally {
+			cursor.close();
+		}
 		return result;
 	}
 
