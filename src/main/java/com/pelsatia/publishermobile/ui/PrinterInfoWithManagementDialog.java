@@ -315,7 +315,6 @@ public class PrinterInfoWithManagementDialog extends OPMDialogFragmentAbstract {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         PrintJobInQueue pjq;
         switch (item.getItemId()) {
             case R.id.menu_delete:
