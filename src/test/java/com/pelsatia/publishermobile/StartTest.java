@@ -62,13 +62,18 @@ public class StartTest extends HostedTest {
         assertNotNull(activity.findViewById(R.id.documentsBox));
     }
 
-    @Test
-    public void tabletShowsHelpOnceAfterTheConsent() {
-        MainActivity activity = start(Host.TABLET);
+    /** Reads the startup notice, then declines the consent. */
+    private static void noticeThenDecline(MainActivity activity) {
         dialog(activity, MainActivity.STARTUP_TAG).getView().findViewById(R.id.okButton).performClick();
         Host.idle();
         dialog(activity, MainActivity.ANALYTICS_TAG).getView().findViewById(R.id.analytics_decline_button).performClick();
         Host.idle();
+    }
+
+    @Test
+    public void tabletShowsHelpOnceAfterTheConsent() {
+        MainActivity activity = start(Host.TABLET);
+        noticeThenDecline(activity);
         assertTrue(dialog(activity, MainActivity.HELP_TAG) instanceof HelpDetailsDialog);
 
         activity.finish();
@@ -98,10 +103,7 @@ public class StartTest extends HostedTest {
     @Test
     public void declineIsKeptAndConsentNotAskedAgain() {
         MainActivity activity = start(Host.PHONE);
-        dialog(activity, MainActivity.STARTUP_TAG).getView().findViewById(R.id.okButton).performClick();
-        Host.idle();
-        dialog(activity, MainActivity.ANALYTICS_TAG).getView().findViewById(R.id.analytics_decline_button).performClick();
-        Host.idle();
+        noticeThenDecline(activity);
         SharedPreferences preferences = activity.getSharedPreferences("com.pelsatia.publishermobile", 0);
         assertFalse(preferences.getBoolean("Analytics.Enabled", true));
         assertTrue(preferences.getBoolean("Analytics.Set", false));
