@@ -65,11 +65,11 @@ View.OnClickListener deleteDocClick = new View.OnClickListener() {
 	                                   (ViewGroup)_mainActivity.findViewById(R.id.delete_document_layout),
 	                                   false);
 	    
-	    TextView tt = (TextView) layout.findViewById(R.id.delete_docs_title);
-	    TextView dd = (TextView) layout.findViewById(R.id.delete_docs_text);
+	    TextView title = (TextView) layout.findViewById(R.id.delete_docs_title);
+	    TextView message = (TextView) layout.findViewById(R.id.delete_docs_text);
 	    
-	    tt.setText(_mainActivity.getResources().getString(doc == null ? R.string.delete_all_title : R.string.delete_dialog_title));
-	    dd.setText(_mainActivity.getResources().getString(doc == null ? R.string.delete_all_message : R.string.delete_dialog_message));
+	    title.setText(_mainActivity.getResources().getString(doc == null ? R.string.delete_all_title : R.string.delete_dialog_title));
+	    message.setText(_mainActivity.getResources().getString(doc == null ? R.string.delete_all_message : R.string.delete_dialog_message));
 	    
 	    
 	    builder.setView(layout);
@@ -120,7 +120,7 @@ public DocumentHandler(MainActivity mainActivity, SharedPreferences pref)
     // Only tablets get the two-finger double tap, which sorts the documents. On phones, _preview
     // is looked up in measureDimensions.
     if (!LayoutFactory.isPhone(_mainActivity)) {
-    	_documentBox.setOnTouchListener(dubleTapTouchListener);
+    	_documentBox.setOnTouchListener(doubleTapTouchListener);
     	_preview = (ViewGroup) _mainActivity.findViewById(R.id.preview);
     }
     _documentBox.requestLayout();
@@ -136,11 +136,11 @@ private static void deleteChildren(ViewGroup viewGroup){
     if (viewGroup == null) return;
     Log.i("delete children", "" + viewGroup.getId());
     for(int i=0;i<viewGroup.getChildCount();i++) {
-        ViewGroup v = null;
-        View b = viewGroup.getChildAt(i);
-        if (b instanceof ViewGroup)
-        	v = (ViewGroup) b;
-        if (v != null) deleteChildren(v);
+        ViewGroup childGroup = null;
+        View child = viewGroup.getChildAt(i);
+        if (child instanceof ViewGroup)
+        	childGroup = (ViewGroup) child;
+        if (childGroup != null) deleteChildren(childGroup);
     }
     try {
     	viewGroup.removeAllViews();
@@ -704,7 +704,7 @@ private View.OnLongClickListener docLongClickListener = new View.OnLongClickList
 
 			ClipData.Item item = new ClipData.Item(doc.getOriginalPath());
 	        String[] clipDescription = { ClipDescription.MIMETYPE_TEXT_PLAIN };
-	        ClipData dragData = new ClipData((CharSequence)doc.getOriginalPath(), clipDescription, item);
+	        ClipData dragData = new ClipData(doc.getOriginalPath(), clipDescription, item);
 	        
 	        v.startDrag(dragData, new DocumentShadowBuilder(v, _draggingStartX, _draggingStartY), v, 0);
 	        System.gc();
@@ -796,7 +796,7 @@ public void sortDocuments() {
     saveDocuments();
 }
 
-SimpleTwoFingerDoubleTapDetector dubleTapTouchListener = new SimpleTwoFingerDoubleTapDetector() {
+SimpleTwoFingerDoubleTapDetector doubleTapTouchListener = new SimpleTwoFingerDoubleTapDetector() {
 	@Override
 	public void onTwoFingerDoubleTap() {
 		sortDocuments();
@@ -804,7 +804,7 @@ SimpleTwoFingerDoubleTapDetector dubleTapTouchListener = new SimpleTwoFingerDoub
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-	    if (dubleTapTouchListener.onTouchEvent(event))
+	    if (doubleTapTouchListener.onTouchEvent(event))
 	        return true;
 	    return false;    
 	}

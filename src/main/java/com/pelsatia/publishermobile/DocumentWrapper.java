@@ -284,7 +284,7 @@ public class DocumentWrapper implements ModelListener {
 
         try {
             // pdf previews may be returned with the response already
-            String thumbnailPath = _document.getPreviewPath();
+            String previewPath = _document.getPreviewPath();
 
             Document.FileType type = _document.getFileType();
             String originPath = _document.getAbsolutePath();
@@ -296,8 +296,8 @@ public class DocumentWrapper implements ModelListener {
             }
 
             // if there is a preview and a page is selected, just use it
-            if (thumbnailPath != null && isPageSelected) {
-                previewBitmap = BitmapHelper.getBitmapAtMaxGLSize(thumbnailPath);
+            if (previewPath != null && isPageSelected) {
+                previewBitmap = BitmapHelper.getBitmapAtMaxGLSize(previewPath);
 
                 ((ImageView)previewImage).setImageBitmap(previewBitmap);
                 return previewImage;
@@ -331,7 +331,7 @@ public class DocumentWrapper implements ModelListener {
                         previewBitmap = BitmapCache.get(originPath);
                     } else {
                         boolean opened = true;
-                        boolean streamOpened = false;
+                        boolean tooLarge = false;
 
                         // The decoder calls take no handle, so width, height and bytes always
                         // refer to the last file opened here. Open, read and close must stay in
@@ -358,10 +358,10 @@ public class DocumentWrapper implements ModelListener {
 
                                 if (requiredHeap > MAX_SIZE_THRESHOLD) {
                                     // too large to decode, fall back to the generic preview
-                                    streamOpened = true;
+                                    tooLarge = true;
                                 }
 
-                                if (streamOpened == false){
+                                if (tooLarge == false){
                                     previewBitmap = Bitmap.createBitmap(
                                             TiffDecoder.nativeTiffGetBytes(),
                                             TiffDecoder.nativeTiffGetWidth(),
@@ -373,7 +373,7 @@ public class DocumentWrapper implements ModelListener {
                                 }
                             }
 
-                            if (!opened || streamOpened){
+                            if (!opened || tooLarge){
                                 previewBitmap = BitmapFactory.decodeResource(
                                         _context.getResources(),R.drawable.preview);
                             }
@@ -695,12 +695,12 @@ public class DocumentWrapper implements ModelListener {
 
             String previewPath = _document.getThumbnailPath();
 
-            Bitmap mThumbnail = BitmapFactory.decodeFile(previewPath);
-            mThumbnail = BitmapHelper.downscaleBitmapAtSize(mThumbnail, maxSize, maxSize);
+            Bitmap thumbnail = BitmapFactory.decodeFile(previewPath);
+            thumbnail = BitmapHelper.downscaleBitmapAtSize(thumbnail, maxSize, maxSize);
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-            mThumbnail.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+            thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, baos);
             byte[] imageBytes = baos.toByteArray();
             _base64Thumbnail = Base64.encodeToString(imageBytes, Base64.DEFAULT);
         }
@@ -710,11 +710,11 @@ public class DocumentWrapper implements ModelListener {
 
     private void setBase64SmallThumbnail(Bitmap bitmap) {
         int maxSize = 64;
-        Bitmap mThumbnail = BitmapHelper.downscaleBitmapAtSize(bitmap, maxSize, maxSize);
+        Bitmap thumbnail = BitmapHelper.downscaleBitmapAtSize(bitmap, maxSize, maxSize);
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-        mThumbnail.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+        thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] imageBytes = baos.toByteArray();
         _base64Thumbnail = Base64.encodeToString(imageBytes, Base64.DEFAULT);
     }

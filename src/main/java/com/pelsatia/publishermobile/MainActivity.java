@@ -91,7 +91,7 @@ public class MainActivity extends FragmentActivity
     private DocumentHandler _documentHandler;
     private boolean _measureHandled = false;
     private boolean _appInForeground = false;
-    private WiFiManager     _wifiManager = null;
+    private WifiStateReceiver _wifiStateReceiver = null;
     private ConnectivityManager _connManager= null;
     private boolean _wifiConnected = false;
     private PrinterItemsAdapter _printerItemsAdapter = null;
@@ -157,7 +157,6 @@ public class MainActivity extends FragmentActivity
 		{
 			_itemsListLayout.setVisibility(View.GONE);
 			_itemsListShowing = ItemsListShowing.None;
-			Feeder selFeeder = (Feeder)arg0.getItemAtPosition(pos);
 			PrintSettings.getInstance().setMedia
 				(
 					pos,
@@ -461,7 +460,6 @@ public class MainActivity extends FragmentActivity
     {
         if (appAwake())
         {
-            // This is android.net.wifi.WifiManager, not the inner receiver class WiFiManager.
             WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             FriendsGlobal.wake(wifiManager);
         }
@@ -524,10 +522,10 @@ public class MainActivity extends FragmentActivity
 			}
 		});
         IntentFilter filter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        _wifiManager = new WiFiManager();
+        _wifiStateReceiver = new WifiStateReceiver();
         // Registered here and unregistered in onPause; unregisterReceiver throws if the receiver
         // is not registered, so both calls must stay in these two callbacks.
-        registerReceiver(_wifiManager, filter);
+        registerReceiver(_wifiStateReceiver, filter);
         
         _connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         _wifiConnected = wifiConnected();
@@ -585,7 +583,7 @@ public class MainActivity extends FragmentActivity
         // In the background the saved printers are watched for issues.
         sendBroadcast(new Intent(this, PrinterMonitorScheduleReceiver.class).putExtra(PrinterMonitorScheduleReceiver.COMMAND, PrinterMonitorScheduleReceiver.START));
         
-        unregisterReceiver(_wifiManager);
+        unregisterReceiver(_wifiStateReceiver);
         
         _documentHandler.saveDocuments();
         
@@ -773,8 +771,7 @@ public class MainActivity extends FragmentActivity
 			
 	        hidePopUps();
 	        if (viewId == R.id.buttonDocumentFilesystem){
-                String tag = "DVA";
-                Log.d(tag, "filesystem");
+                Log.d("DVA", "filesystem");
                 if(ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)  != PackageManager.PERMISSION_GRANTED) {
                     // When the system suggests showing a rationale, no request is made and this
                     // click has no further effect.
@@ -789,13 +786,11 @@ public class MainActivity extends FragmentActivity
 
             }
 			if (viewId == R.id.buttonDocumentCamera){
-			    String tag = "DVA";
-                Log.d(tag, "camera");
+                Log.d("DVA", "camera");
 			    takePicture();
             }
 			if (viewId == R.id.buttonDocumentLibrary ){
-			    String tag = "DVA";
-                Log.d(tag, "library");
+                Log.d("DVA", "library");
                 Intent intent;
                 intent = new Intent();
                 intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -847,9 +842,9 @@ public class MainActivity extends FragmentActivity
 		
 		if(resultCode == RESULT_OK){
 			if (requestCode == 4){ //camera
-				// Despite its name, this ends up holding the most recently modified file in the
-				// pictures folder, which takes the capture written there through EXTRA_OUTPUT.
-				File largest = null;
+				// The most recently modified file in the pictures folder, which takes the capture
+				// written there through EXTRA_OUTPUT.
+				File newest = null;
 				File folder =  getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 				File[] dirs = folder.listFiles(new FileFilter() {
 						@Override
@@ -858,12 +853,12 @@ public class MainActivity extends FragmentActivity
 						}
 						});
 				if (dirs.length > 0)
-					largest = dirs[0];
+					newest = dirs[0];
 					
 				for (int i =1; i< dirs.length; i++)
-					if ( dirs[i].lastModified( ) > largest.lastModified( )) largest = dirs[i];
-				if (largest != null){
-					DocumentWrapper newDoc = _documentHandler.addDocument(largest.getAbsolutePath(), true);
+					if ( dirs[i].lastModified( ) > newest.lastModified( )) newest = dirs[i];
+				if (newest != null){
+					DocumentWrapper newDoc = _documentHandler.addDocument(newest.getAbsolutePath(), true);
 					_documentHandler.setSelectedDocument(newDoc);
 					AnalyticsHelper.trackNewJob(AnalyticsHelper.SOURCE.Camera, newDoc.getDocument().getFileType());
 
@@ -975,12 +970,12 @@ public class MainActivity extends FragmentActivity
 				            	params.setMargins(h, 0, 0, 0);
 				            	
 				            	//quick and dirty fix
-				            	View listPuta = _itemsListLayout.findViewById(R.id.printerListPuta);
+				            	View listArrow = _itemsListLayout.findViewById(R.id.printerListPuta);
 				            	RelativeLayout.LayoutParams pl = (RelativeLayout.LayoutParams)
-				                listPuta.getLayoutParams();
-				            	pl.setMargins(pl.leftMargin, (int) (v.getY()+listPuta.getWidth())
+				                listArrow.getLayoutParams();
+				            	pl.setMargins(pl.leftMargin, (int) (v.getY()+listArrow.getWidth())
 				            			, pl.rightMargin, pl.bottomMargin); 				            	
-				            	listPuta.setLayoutParams(pl);
+				            	listArrow.setLayoutParams(pl);
 				            }
 				            else 
 				            {
@@ -1105,7 +1100,7 @@ public class MainActivity extends FragmentActivity
 		
 		if(wifi == null) return false;
 		
-		return wifi.getState() == NetworkInfo.State.CONNECTED ? true : false;
+		return wifi.getState() == NetworkInfo.State.CONNECTED;
 	}
 	
 	private void displayHelpDialog()
@@ -1168,7 +1163,7 @@ public class MainActivity extends FragmentActivity
 		glass.startAnimation(anim);
 	}
 	
-    private final class WiFiManager extends BroadcastReceiver 
+    private final class WifiStateReceiver extends BroadcastReceiver 
     {
 		@Override
 		public void onReceive(Context context, Intent intent) 
@@ -1211,14 +1206,14 @@ public class MainActivity extends FragmentActivity
 			// Captured so onPostExecute can choose between the no-Wi-Fi and the download-failed
 			// message.
 			wifiConnected = wifiConnected();
-			File text = DownloadHelper.downloadFile(
+			File file = DownloadHelper.downloadFile(
 					params[0], 
 					getContentResolver(), 
 					getCacheDir(), 
 					wifiConnected);
 			// the intent's data has been handled, clear it
 			handledIntent.setData(null);
-			return text;
+			return file;
 		}
 
 		@Override
