@@ -55,13 +55,13 @@ public class DownloadActivity extends Activity {
 	 */
 	private boolean wifiConnected() {
 		ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mWifi = connManager
+		NetworkInfo wifi = connManager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
 		// getNetworkInfo returns null on devices without Wi-Fi.
-		if (mWifi == null) // if no NIC installed
+		if (wifi == null) // if no NIC installed
 			return false;
-		if (mWifi.getState() != NetworkInfo.State.CONNECTED)
+		if (wifi.getState() != NetworkInfo.State.CONNECTED)
 			return false;
 		return true;
 	}

@@ -61,20 +61,20 @@ public class DownloadHelper {
 			InputStream inputStream = resolver.openInputStream(content);
 			OutputStream outputStream = null;
 			// Stays true only if the very first read returns no bytes.
-			boolean nrreadbytes = false;
+			boolean nothingRead = false;
 			try {
 
 				outputStream = new FileOutputStream(temp);
 				byte[] buffer = new byte[8192];
-				nrreadbytes = true;
+				nothingRead = true;
 				int read;
 
 				// The loop ends on end of stream (-1) and also on a read of 0 bytes.
 				while ((read = inputStream.read(buffer)) > 0) {
-					nrreadbytes = false;
+					nothingRead = false;
 					outputStream.write(buffer, 0, read);
 				}
-				if (nrreadbytes) {
+				if (nothingRead) {
 					throw new ContentUnavailableException();
 				}
 			} finally {

@@ -38,12 +38,12 @@ public class PDFPreviewProviderService extends IntentService {
      */
     public static void setPreviewGeneratorStopped(Context context, String documentUUID) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent as = new Intent(PREVIEW_READY_BROADCAST);
-        as.putExtra(UUID_STRING, documentUUID);
+        Intent timeoutIntent = new Intent(PREVIEW_READY_BROADCAST);
+        timeoutIntent.putExtra(UUID_STRING, documentUUID);
         // The error text is a fixed class name, not a real cause. Receivers should treat any
         // non-null ERROR as a failure.
-        as.putExtra(ERROR, Throwable.class.toString());
-        PendingIntent pi = PendingIntent.getBroadcast(context, documentUUID.hashCode(), as, PendingIntent.FLAG_CANCEL_CURRENT);
+        timeoutIntent.putExtra(ERROR, Throwable.class.toString());
+        PendingIntent pi = PendingIntent.getBroadcast(context, documentUUID.hashCode(), timeoutIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         Calendar cal = Calendar.getInstance();
         // broadcast an error after 1 minute unless the alarm is cancelled first
         cal.add(Calendar.SECOND, 60);
@@ -104,7 +104,7 @@ public class PDFPreviewProviderService extends IntentService {
 			if (uuid != null) setPreviewGeneratorStoppedCancel(uuid);
 		} finally {
 			Intent pmReadyIntent = new Intent(PREVIEW_READY_BROADCAST);
-            pmReadyIntent.putExtra(UUID_STRING, uuid == null ? null : uuid);
+            pmReadyIntent.putExtra(UUID_STRING, uuid);
 			pmReadyIntent.putExtra(ERROR, exception);
 			getApplicationContext().sendBroadcast(pmReadyIntent);
 		}
@@ -116,8 +116,8 @@ public class PDFPreviewProviderService extends IntentService {
      */
     private void setPreviewGeneratorStoppedCancel(String documentUUID) {
         AlarmManager am = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-        Intent al = new Intent(PREVIEW_READY_BROADCAST);
-        am.cancel(PendingIntent.getBroadcast(getApplicationContext(), documentUUID.hashCode(), al,
+        Intent timeoutIntent = new Intent(PREVIEW_READY_BROADCAST);
+        am.cancel(PendingIntent.getBroadcast(getApplicationContext(), documentUUID.hashCode(), timeoutIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT));
     }
 

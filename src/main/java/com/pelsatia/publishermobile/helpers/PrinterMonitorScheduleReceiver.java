@@ -30,7 +30,7 @@ public class PrinterMonitorScheduleReceiver extends BroadcastReceiver {
         if (command == null)
             return;
 
-        AlarmManager service = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         Intent i = new Intent(context, PrinterWatchNotifier.class);
         i.putExtra(COMMAND, START);
@@ -45,11 +45,11 @@ public class PrinterMonitorScheduleReceiver extends BroadcastReceiver {
             // The first run is 30 s from now, then roughly every 30,000 ms. The alarm is inexact,
             // so the system may shift or batch runs.
             cal.add(Calendar.SECOND, 30);
-            service.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), REPEAT_TIME, pending);
+            alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), REPEAT_TIME, pending);
         } else if (command.equalsIgnoreCase(STOP)) {
             // set() replaces any alarm with an equal intent, turning the repeating schedule into
             // one immediate run.
-            service.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pending);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pending);
         }
     }
 }

@@ -20,26 +20,26 @@ public class ViewSwitcher {
     }
 
     /**
-     * Rotates from ±90 degrees (edge-on) to 0 degrees (facing). Left starts at -90 and then turns
-     * the same way animationOut does for Left.
+     * Rotates from ±90 degrees (edge-on) to 0 degrees (facing). left starts at -90 and then turns
+     * the same way animationOut does for left.
      */
-    public static void animationIn(View animicon, int width, int height, boolean Left, AnimationFinishedListener listener) {
-        DIPDEPTH = ResHelper.dipToPx(animicon.getResources(), DEPTH);
-        if (Left)
-            apply3DRotation(-90, 0, false, animicon, width, height, listener);
+    public static void animationIn(View view, int width, int height, boolean left, AnimationFinishedListener listener) {
+        DIPDEPTH = ResHelper.dipToPx(view.getResources(), DEPTH);
+        if (left)
+            apply3DRotation(-90, 0, false, view, width, height, listener);
         else
-            apply3DRotation(90, 0, false, animicon, width, height, listener);
+            apply3DRotation(90, 0, false, view, width, height, listener);
     }
 
     /**
      * Rotates from facing to edge-on. fillAfter keeps the view at the final angle afterwards.
      */
-    public static void animationOut(View animicon, int width, int height, boolean Left, AnimationFinishedListener listener) {
-        DIPDEPTH = ResHelper.dipToPx(animicon.getResources(), DEPTH);
-        if (Left)
-            apply3DRotation(0, 90, true, animicon, width, height, listener);
+    public static void animationOut(View view, int width, int height, boolean left, AnimationFinishedListener listener) {
+        DIPDEPTH = ResHelper.dipToPx(view.getResources(), DEPTH);
+        if (left)
+            apply3DRotation(0, 90, true, view, width, height, listener);
         else
-            apply3DRotation(0, -90, true, animicon, width, height, listener);
+            apply3DRotation(0, -90, true, view, width, height, listener);
     }
 
     private static void apply3DRotation(float fromDegree, float toDegree, boolean reverse, View target, int width, int height, final AnimationFinishedListener listener) {

@@ -102,7 +102,7 @@ public class LprPrinting extends Printing {
 		commandString += "N" + jobId + "\n";
 		// The announced count is the UTF-8 byte length of commandString, so commandString must be
 		// complete before this call and sent unchanged right after it.
-		sendCommand(String.format("%c%d cfA%s%s%c%c", (char) 2, commandString.getBytes(Charset.forName("UTF-8")).length, "000", hostName, (char) '\n',
+		sendCommand(String.format("%c%d cfA%s%s%c%c", (char) 2, commandString.getBytes(Charset.forName("UTF-8")).length, "000", hostName, '\n',
 				(char) 0x00));
 		sendCommand(commandString);
 	}
@@ -112,7 +112,7 @@ public class LprPrinting extends Printing {
 		String hostName = android.os.Build.MODEL;
 		String dataFileName = "dfA" + "000" + hostName;
 
-		String commandString = String.format("%c%d %s%c", (char) 3, dataFileSize, dataFileName, (char) '\n');
+		String commandString = String.format("%c%d %s%c", (char) 3, dataFileSize, dataFileName, '\n');
 		sendCommand(commandString);
 	}
 
