@@ -47,12 +47,12 @@ public class FriendDiscoverer {
 	 */
 	private static synchronized void addFriend(String name, InetAddress address)
 	{
-		boolean added = false;
+		boolean known = false;
 		boolean nameChanged = false;
 		
 		for (final Friend friend : _friends){
 			if (friend.getAddress().equals(address)) {
-				added = true;
+				known = true;
 				if (!friend.getName().equals(name)) {
 					friend.updateName(name);
 					nameChanged = true;
@@ -62,13 +62,13 @@ public class FriendDiscoverer {
 			}
 		}
 		
-		if (!added) {
+		if (!known) {
 			Friend newFriend = new Friend(name, address);
 			_friends.add(newFriend);
 			_discoverer.sendHere(address);
 		}
 		
-		if (!added || nameChanged) {
+		if (!known || nameChanged) {
 			FriendsGlobal.notifyFriendsChanged();
 		}
 	}
@@ -306,9 +306,9 @@ public class FriendDiscoverer {
 	            while (true) {
 	                DatagramPacket packet = new DatagramPacket(buf, buf.length);
 	                _socket.receive(packet);
-	                String s = new String(packet.getData(), 0, packet.getLength());
-	                handleReply(s, packet.getAddress());		                
-	                Log.i("listenForResponses", "Received response " + s);
+	                String reply = new String(packet.getData(), 0, packet.getLength());
+	                handleReply(reply, packet.getAddress());		                
+	                Log.i("listenForResponses", "Received response " + reply);
 	            }
             } catch (SocketTimeoutException e) {
                 Log.d("listenForResponses", "Receive timed out");

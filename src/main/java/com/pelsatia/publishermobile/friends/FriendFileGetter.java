@@ -78,10 +78,10 @@ public class FriendFileGetter extends AsyncTask<String, Integer, Boolean> {
 
         this._dialogProgressBar = (ProgressBar) layout.findViewById(R.id.receive_progress_bar);
         this._dialogProgressText = (TextView) layout.findViewById(R.id.receive_progress_status);
-        TextView pvCommentText = (TextView) layout.findViewById(R.id.receive_file_text);
+        TextView messageText = (TextView) layout.findViewById(R.id.receive_file_text);
 
         final String msgText = "Transfering file " + this._fileName + " of size " + ResHelper.fileSize(Long.valueOf(_fileSize));
-        pvCommentText.setText(msgText);
+        messageText.setText(msgText);
         ImageView receiveThumbnail = (ImageView) layout.findViewById(R.id.smallthumbnailreceive);
         receiveThumbnail.setImageDrawable(new BitmapDrawable(this._mainActivity.getResources(), BitmapFactory.decodeByteArray(this._bitmapBytes, 0, this._bitmapBytes.length)));
 
@@ -121,7 +121,7 @@ public class FriendFileGetter extends AsyncTask<String, Integer, Boolean> {
 			params[3] => File size of the file that will be sent
 			 */
             byte[] b = new byte[4096];
-            long timer = 0;
+            long received = 0;
             final int declaredSize;
             try {
                 declaredSize = Integer.parseInt(params[3].trim());
@@ -157,17 +157,17 @@ public class FriendFileGetter extends AsyncTask<String, Integer, Boolean> {
                 }
                 try {
                     // bytes received per percent of progress
-                    final long i = (long) (fileSize / 0.09765625);
+                    final long bytesPerPercent = (long) (fileSize / 0.09765625);
 
-                    while (!this.isCancel && timer < declaredSize) {
+                    while (!this.isCancel && received < declaredSize) {
                         int read;
-                        read = bis.read(b, 0, (int) Math.min(b.length, declaredSize - timer));
+                        read = bis.read(b, 0, (int) Math.min(b.length, declaredSize - received));
                         if (read < 0) {
                             throw new EOFException();
                         }
                         buffer.write(b, 0, read);
-                        timer = timer + read;
-                        publishProgress(i > 0 ? (int) (timer / i) : 100);
+                        received = received + read;
+                        publishProgress(bytesPerPercent > 0 ? (int) (received / bytesPerPercent) : 100);
                         if (read > -1) {
                             continue;
                         } else {

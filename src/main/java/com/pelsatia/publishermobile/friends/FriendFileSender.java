@@ -44,23 +44,23 @@ public class FriendFileSender extends AsyncTask<String, Void, Void> {
 			*/
             File fileToSend = new File(params[1]);
             int port = 0;
-            ServerSocket ssock = null;
+            ServerSocket serverSocket = null;
             try {
-                ssock = new ServerSocket(0);
-                ssock.setSoTimeout(SO_TIME_OUT);
-                port = ssock.getLocalPort();
+                serverSocket = new ServerSocket(0);
+                serverSocket.setSoTimeout(SO_TIME_OUT);
+                port = serverSocket.getLocalPort();
             } catch (Exception e) {
                 Log.e("FileTransferHandler", "Failed to open send server socket");
             }
             try {
                 Socket sendFileSock = new Socket(params[0], FriendFileSharingHandler.FRIEND_WATCHER_PORT);
                 OutputStream outToServer = sendFileSock.getOutputStream();
-                final String pvCommentString = FriendFileSharingHandler.FRIEND_HEADER_VERSION
+                final String header = FriendFileSharingHandler.FRIEND_HEADER_VERSION
                         + FriendFileSharingHandler.FRIEND_HEADER_SEPARATOR + fileToSend.getName()
                         + FriendFileSharingHandler.FRIEND_HEADER_SEPARATOR + fileToSend.length()
                         + FriendFileSharingHandler.FRIEND_HEADER_SEPARATOR + port
                         + FriendFileSharingHandler.FRIEND_HEADER_SEPARATOR + params[2];
-                outToServer.write(pvCommentString.getBytes(), 0, pvCommentString.getBytes().length);
+                outToServer.write(header.getBytes(), 0, header.getBytes().length);
                 outToServer.flush();
                 outToServer.close();
                 sendFileSock.close();
@@ -72,7 +72,7 @@ public class FriendFileSender extends AsyncTask<String, Void, Void> {
             Socket readerSock = null;
             BufferedOutputStream os = null;
             try {
-                readerSock = ssock.accept();
+                readerSock = serverSocket.accept();
                 os = new BufferedOutputStream(readerSock.getOutputStream());
             } catch (SocketTimeoutException e) {
                 Log.e("FileTransferHandler", "Timeout file was not requested ");
@@ -82,7 +82,7 @@ public class FriendFileSender extends AsyncTask<String, Void, Void> {
                 return null;
             } finally {
                 try {
-                    ssock.close();
+                    serverSocket.close();
                 } catch (Exception e) {
                     Log.e("FileTransferHandler", "Failed to close send server socket");
                 }

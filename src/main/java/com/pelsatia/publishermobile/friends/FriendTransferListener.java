@@ -57,11 +57,11 @@ public class FriendTransferListener extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        ServerSocket sstmp = null;
+        ServerSocket serverSocket = null;
 
         try {
-            sstmp = new ServerSocket(FriendFileSharingHandler.FRIEND_WATCHER_PORT);
-            _serverSocketList.add(sstmp);
+            serverSocket = new ServerSocket(FriendFileSharingHandler.FRIEND_WATCHER_PORT);
+            _serverSocketList.add(serverSocket);
         } catch (Exception e) {
             Log.e("DCU", e.getMessage());
         }
@@ -69,17 +69,16 @@ public class FriendTransferListener extends AsyncTask<Void, Void, Void> {
         try {
             while (true) {
                 try {
-                    Socket socket = sstmp.accept();
+                    Socket socket = serverSocket.accept();
                     InputStream is = socket.getInputStream();
                     String resultString = "";
                     bytes = new byte[8192];
 
                     if (is != null) {
-                        String resultStr = "";
                         try {
                             int count;
                             while ((count = is.read(bytes)) > -1) {
-                                resultStr += new String(bytes, 0, count);
+                                resultString += new String(bytes, 0, count);
                             }
                         } catch (IOException e) {
                             Log.e("DCU", e.getMessage());
@@ -87,7 +86,6 @@ public class FriendTransferListener extends AsyncTask<Void, Void, Void> {
 
                         is.close();
                         socket.close();
-                        resultString = resultStr;
                     }
 
                     /**
@@ -101,11 +99,11 @@ public class FriendTransferListener extends AsyncTask<Void, Void, Void> {
                     String fileSize = requestInformation[2];
                     String serverAddress = socket.getInetAddress().getHostAddress();
                     String serverPort = requestInformation[3];
-                    String base64encodedmini = requestInformation[4];
-                    byte[] bytestodecode = new byte[4096];
+                    String base64Thumbnail = requestInformation[4];
+                    byte[] thumbnailBytes = new byte[4096];
 
                     try {
-                        bytestodecode = Base64.decode(base64encodedmini, Base64.DEFAULT);
+                        thumbnailBytes = Base64.decode(base64Thumbnail, Base64.DEFAULT);
                     } catch (Exception e) {
                         Log.i("FileTransferHandler", "Could not decode base64 mini thumbnail");
                     }
@@ -122,7 +120,7 @@ public class FriendTransferListener extends AsyncTask<Void, Void, Void> {
                         continue;
                     }
 
-                    new FriendTransferConfirmDialog(_mainActivity, _documentHandler, fileName, bytestodecode, fileSize, serverAddress, serverPort).show();
+                    new FriendTransferConfirmDialog(_mainActivity, _documentHandler, fileName, thumbnailBytes, fileSize, serverAddress, serverPort).show();
 
                     try {
                         Thread.sleep(500L);

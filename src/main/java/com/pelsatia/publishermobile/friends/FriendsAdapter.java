@@ -111,9 +111,9 @@ class FriendsAdapter extends ArrayAdapter<Friend>
         return _friends.indexOf(friend);
     }
 
-    public void showHeaderOnly(boolean showHeader) {
-        if (_headerOnly != showHeader) {
-            _headerOnly = showHeader;
+    public void showHeaderOnly(boolean headerOnly) {
+        if (_headerOnly != headerOnly) {
+            _headerOnly = headerOnly;
             notifyDataSetChanged();
         }
     }

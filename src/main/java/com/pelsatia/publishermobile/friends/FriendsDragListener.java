@@ -39,8 +39,8 @@ class FriendsDragListener implements View.OnDragListener {
         // The event is relative to the list, the rows' bounds below are on screen.
         int listLoc[] = new int[2];
         _list.getLocationOnScreen(listLoc);
-        int xx = xpos + listLoc[0];
-        int yy = ypos + listLoc[1];
+        int screenX = xpos + listLoc[0];
+        int screenY = ypos + listLoc[1];
 
         int firstPos = _list.getFirstVisiblePosition();
         int lastPos = _list.getLastVisiblePosition();
@@ -57,7 +57,7 @@ class FriendsDragListener implements View.OnDragListener {
 
                 loc[1] -= (height / 2);
 
-                if (xx > loc[0] && xx < loc[0] + width && yy > loc[1] && yy < loc[1] + height)
+                if (screenX > loc[0] && screenX < loc[0] + width && screenY > loc[1] && screenY < loc[1] + height)
                     return ix;
             }
         }
