@@ -13,7 +13,7 @@ import org.w3c.dom.NodeList;
 public class AccountFieldsParser {
   private List<AccountField> _accountingFields = new ArrayList<AccountField>();
   private String _insameFile, _inseparateFile, _accountingPrefix, _accountingHostName,
-      _accountintXpath;
+      _accountingXpath;
 
   /**
    * Creates a new instance of accounting fields parser
@@ -64,7 +64,7 @@ public class AccountFieldsParser {
 	        // With several setting elements, the last one wins.
 	        if (nodeName != null && nodeName.equalsIgnoreCase("setting")) {
 	          _accountingHostName = item.getAttributes().getNamedItem("name").getTextContent();
-	          _accountintXpath = item.getAttributes().getNamedItem("xpath").getTextContent();
+	          _accountingXpath = item.getAttributes().getNamedItem("xpath").getTextContent();
 	        }
 	      }
 	    }
@@ -85,34 +85,34 @@ public class AccountFieldsParser {
 
           if (nodeName != null && nodeName.equals("field")) {
             // getting NamedNodeMap attribute of FIELD elements
-            NamedNodeMap nnmap = item.getAttributes();
+            NamedNodeMap attributes = item.getAttributes();
             // The id attribute is mandatory; without it this throws and the field is skipped.
-            String fieldId = nnmap.getNamedItem("id").getTextContent();
+            String fieldId = attributes.getNamedItem("id").getTextContent();
             boolean isRequired = false;
-            Node node = nnmap.getNamedItem("required");
+            Node node = attributes.getNamedItem("required");
             if (node != null) {
-              String p = node.getTextContent();
+              String value = node.getTextContent();
               // Only the exact value "always" makes the field required.
-              if (p.equals("always")) {
+              if (value.equals("always")) {
                 isRequired = true;
               }
             }
 
             // default field type is text
             AccountField.FieldType fieldType = AccountField.FieldType.TEXT;
-            node = nnmap.getNamedItem("type");
+            node = attributes.getNamedItem("type");
             if (node != null) {
-              String p = node.getTextContent();
+              String value = node.getTextContent();
               // Unknown or differently cased type values fall back to TEXT.
-              if (p.equals("enum")) {
+              if (value.equals("enum")) {
                 fieldType = AccountField.FieldType.ENUM;
-              } else if (p.equals("password")) {
+              } else if (value.equals("password")) {
                 fieldType = AccountField.FieldType.PASSWORD;
               }
             }
 
             String dependentOn = null;
-            node = nnmap.getNamedItem("dependsfield");
+            node = attributes.getNamedItem("dependsfield");
             if (node != null) {
               dependentOn = node.getTextContent();
             }
@@ -212,7 +212,7 @@ public class AccountFieldsParser {
    * @return path
    */
   public String getAccountXPath() {
-    return _accountintXpath;
+    return _accountingXpath;
   }
 
   /**

@@ -46,10 +46,10 @@ public class XMLParser {
 	 */
 	public static String convertStreamToString(InputStream is) throws Exception {
 		// Converting InputStream to String
-		BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		StringBuilder sb = new StringBuilder();
 		String line;
-		while ((line = rd.readLine()) != null) {
+		while ((line = reader.readLine()) != null) {
 			// readLine drops line terminators, so lines are joined with no separator, and text
 			// spanning lines is merged.
 			sb.append(line);

@@ -86,16 +86,16 @@ public class AccountController implements Runnable {
     /**
      * Check if the hash of the given PIN code is equal to the given hash
      *
-     * @param pinHash - PIN code to be hashed
+     * @param pin     - PIN code to be hashed
      * @param hash    - expected hash
      * @return true if the hashes are equal, false otherwise
      */
-    public static boolean checkPinHash(String pinHash, String hash) {
+    public static boolean checkPinHash(String pin, String hash) {
         // Null or empty PIN or hash never matches, so the helper is never called with them.
-        if (pinHash == null || hash == null || pinHash.length() < 1 || hash.length() < 1) {
+        if (pin == null || hash == null || pin.length() < 1 || hash.length() < 1) {
             return false;
         }
-        String hashedPin = ResHelper.getAccountingPinHash(pinHash);
+        String hashedPin = ResHelper.getAccountingPinHash(pin);
         return hashedPin.equals(hash);
     }
 
@@ -196,10 +196,8 @@ public class AccountController implements Runnable {
      */
     public void selectChild(AccountField field, AccountField.FieldChild newChild) {
         synchronized (this) {
-            synchronized (this) {
-                if (_accountingFields == null) {
-                    return;
-                }
+            if (_accountingFields == null) {
+                return;
             }
             // Only the outermost call starts a fresh list. Nested calls add to it.
             if (_selectCalls == 0) {
@@ -237,8 +235,7 @@ public class AccountController implements Runnable {
     public int hashCode() {
         // Built from the same two values as equals(). It changes whenever run() stores a new
         // document hash.
-        int hash = (_accountAddress + _xmlDocumentHash).hashCode();
-        return hash;
+        return (_accountAddress + _xmlDocumentHash).hashCode();
     }
 
     public boolean isAccountingAvailable() {

@@ -139,8 +139,8 @@ public class Document extends ModelItem {
 
         if (_workingDir != null && _workingDir.isDirectory()) {
             for(final File f : _workingDir.listFiles()) {
-                String[] s = f.getAbsolutePath().split("\\.");
-                if (imageExtensionList.contains("." + s[s.length - 1])) {
+                String[] parts = f.getAbsolutePath().split("\\.");
+                if (imageExtensionList.contains("." + parts[parts.length - 1])) {
                     Runnable deleteTask = new Runnable() {
                         @Override
                         public void run() {

@@ -193,18 +193,18 @@ public class Printer extends ModelItem implements Comparable<Printer> {
      * if free and released only when taken here.
      */
     private boolean checkPort(int port) {
-        Socket ret = null;
+        Socket connectedSocket = null;
         boolean lockAcquired = false;
         boolean result = false;
         try {
             lockAcquired = _printingMutex.tryAcquire();
             result = lockAcquired;
-            InetSocketAddress sa = new InetSocketAddress(_address, port);
+            InetSocketAddress socketAddress = new InetSocketAddress(_address, port);
             Socket sock = new Socket();
-            sock.connect(sa, Printer.SOCKET_TIMEOUT);
+            sock.connect(socketAddress, Printer.SOCKET_TIMEOUT);
             sock.setTcpNoDelay(false);
             if (sock.isConnected()) {
-                ret = sock;
+                connectedSocket = sock;
                 result = true;
             }
             sock.close();
@@ -213,9 +213,9 @@ public class Printer extends ModelItem implements Comparable<Printer> {
                     port, _address, ex.getMessage()));
             result = false;
         } finally {
-            if (ret != null) {
+            if (connectedSocket != null) {
                 try {
-                    ret.close();
+                    connectedSocket.close();
                 } catch (Exception e) {
                     Log.e("DVA:", String.format("cannot close socket for %s %s",
                             _address, e.getMessage()));

@@ -8,20 +8,19 @@ public class PrinterFactory {
      * Wave models get protocol "BC_OBIS" and so a WavePrinter; all others get "BC_OCI" and a plain
      * Printer.
      */
-    public static Printer getPrinter(String model, String name) {
-        return getPrinter(model, name, PrinterModel.getByName(model).isWave() ? "BC_OBIS" : "BC_OCI");
+    public static Printer getPrinter(String model, String address) {
+        return getPrinter(model, address, PrinterModel.getByName(model).isWave() ? "BC_OBIS" : "BC_OCI");
     }
 
     /**
-     * The name argument becomes the printer's address; the display name comes from the model's
-     * friendly name.
+     * The display name comes from the model's friendly name.
      */
-    public static Printer getPrinter(String model, String name, String protocol) {
+    public static Printer getPrinter(String model, String address, String protocol) {
         Printer printer = null;
         if (protocol.equals("BC_OBIS")) {
-            printer = new WavePrinter(PrinterModel.getByName(model).getFriendlyName(), model, name);
+            printer = new WavePrinter(PrinterModel.getByName(model).getFriendlyName(), model, address);
         } else {
-            printer = new Printer(PrinterModel.getByName(model).getFriendlyName(), model, name);
+            printer = new Printer(PrinterModel.getByName(model).getFriendlyName(), model, address);
         }
         return printer;
     }

@@ -155,9 +155,9 @@ public class WFTWithJobManagement extends WaveFetcherTask {
             Object response = envelope.getResponse();
             Vector jobsInQueue = response instanceof Vector ? (Vector) response : new Vector<Object>(Collections.singletonList(response));
             List<PrintJobInQueue> jobList = new ArrayList<PrintJobInQueue>(jobsInQueue.size());
-            for (Object jio : jobsInQueue ){
-                if(jio instanceof SoapObject){
-                    SoapObject jobs = (SoapObject)jio;
+            for (Object queueElement : jobsInQueue ){
+                if(queueElement instanceof SoapObject){
+                    SoapObject jobs = (SoapObject)queueElement;
                     for(int i = 0; i < jobs.getPropertyCount(); i++){
                         SoapObject job = (SoapObject)jobs.getProperty(i);
                         PrintJobInQueue printJobInQueue = parseJob(job);

@@ -245,9 +245,9 @@ public class WaveFetcherTask implements Runnable {
 
             if(count > 0){
                 for (int i = 0; i < count; i++) {
-                    SoapObject padFeederS = (SoapObject) response.getProperty(i);//mediaFeeder;
-                    SoapObject status = (SoapObject) padFeederS.getProperty("mediaFeederStatus");
-                    SoapObject description = (SoapObject) padFeederS.getProperty("mediaFeederDescription");
+                    SoapObject feederElement = (SoapObject) response.getProperty(i);//mediaFeeder;
+                    SoapObject status = (SoapObject) feederElement.getProperty("mediaFeederStatus");
+                    SoapObject description = (SoapObject) feederElement.getProperty("mediaFeederDescription");
                     String stateStr = status.getPropertyAsString("mediaFeederState");
                     String typeStr = description.getPropertyAsString("mediaFeederType");
                     Log.d("DVA", i + " " + typeStr);
@@ -266,9 +266,9 @@ public class WaveFetcherTask implements Runnable {
                     }
                     feeder.setType(type);
 
-                    boolean loaded = true;
+                    boolean empty = true;
                     try{
-                        loaded = !stateStr.equalsIgnoreCase("loaded");
+                        empty = !stateStr.equalsIgnoreCase("loaded");
                     }catch(Exception ex){
                         Log.w("wave media feeder elements - Invalid property at printer: " + _printerAddress + " - media loaded state ", ex.getMessage() == null ? "unknown exception" : ex.getMessage());
                     }
@@ -278,9 +278,9 @@ public class WaveFetcherTask implements Runnable {
                     try{
                         SoapObject supply = (SoapObject) status.getProperty("mediaSupplyDescription");
                         String mediaName = supply.getPropertyAsString("mediaSupplyName");
-                        _printer.setFeederMedia(i + 1, new PrinterMedia(mediaName, loaded));
+                        _printer.setFeederMedia(i + 1, new PrinterMedia(mediaName, empty));
                     }catch(Exception ex){
-                        _printer.setFeederMedia(i + 1, new PrinterMedia("unknown", loaded));
+                        _printer.setFeederMedia(i + 1, new PrinterMedia("unknown", empty));
                         Log.w("wave media feeder elements - Invalid property at printer: " + _printerAddress + " - media supply name ", ex.getMessage() == null ? "unknown exception" : ex.getMessage());
                     }
                 }
@@ -302,7 +302,7 @@ public class WaveFetcherTask implements Runnable {
         try {
             transport.call("http://schemas.oce.com/ws/wave/services/printer/monitoring/getFinishingElements", envelope);
             SoapObject response = (SoapObject) envelope.getResponse();
-            Boolean canFold = false;
+            boolean canFold = false;
             String typeStr;
 
             int count = response.getPropertyCount();

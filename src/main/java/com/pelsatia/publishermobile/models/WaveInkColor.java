@@ -25,8 +25,8 @@ public class WaveInkColor extends ModelItem {
     public boolean equals(Object other){
         if(other == null){ return false; }
         if(other instanceof WaveInkColor == false){ return false; }
-        WaveInkColor ii = (WaveInkColor)other;
-        if (this.id == ii.id){
+        WaveInkColor otherInk = (WaveInkColor)other;
+        if (this.id == otherInk.id){
             return true;
         }
         return false;

@@ -122,12 +122,12 @@ public class WavePrinter extends Printer {
      * Null empties the current list in place. Any other value replaces the field with the caller's
      * list object.
      */
-    public void setCurrentJobs(List<PrintJobInQueue> _currentJobs) {
-        if(_currentJobs==null){
+    public void setCurrentJobs(List<PrintJobInQueue> currentJobs) {
+        if(currentJobs==null){
             this._currentJobs.clear();
             return;
         }
-        this._currentJobs = _currentJobs;
+        this._currentJobs = currentJobs;
     }
 
     public List<PrintJobInQueue> getDeleteCommandQueue() {
@@ -155,7 +155,7 @@ public class WavePrinter extends Printer {
     /**
      * Only stores the job; passing null clears a pending promotion.
      */
-    public void promotePrintJob(PrintJobInQueue _jobToPromote) {
-        this._jobToPromote = _jobToPromote;
+    public void promotePrintJob(PrintJobInQueue job) {
+        this._jobToPromote = job;
     }
 }

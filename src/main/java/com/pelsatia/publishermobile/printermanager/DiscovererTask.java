@@ -34,12 +34,12 @@ class DiscovererTask extends AsyncTask<DiscovererParams, Void, Void> implements 
     private IPrintersDetectionNotifiable _detectingObject;
 
     @Override
-    protected Void doInBackground(DiscovererParams... discovererParamses) {
+    protected Void doInBackground(DiscovererParams... params) {
         Thread.currentThread().setName("Discoverer task");
         _printers = new ArrayList<Printer>();
         // Only the first params element is read; an empty array throws.
-        _timeout = discovererParamses[0].Timeout;
-        _detectingObject = discovererParamses[0].DetectingObject;
+        _timeout = params[0].Timeout;
+        _detectingObject = params[0].DetectingObject;
         run();
         return null;
     }
@@ -50,15 +50,15 @@ class DiscovererTask extends AsyncTask<DiscovererParams, Void, Void> implements 
         try {
             socket = new DatagramSocket();
             socket.setBroadcast(true);
-            byte[] discoverStr = "OCEPRINTERa\0".getBytes("UTF-8");
+            byte[] discoverRequest = "OCEPRINTERa\0".getBytes("UTF-8");
             // Overwrites index 10 (the 'a') with byte value 10, so the 12-byte payload ends with
             // that byte and a NUL.
-            discoverStr[10] = 10;
+            discoverRequest[10] = 10;
             // Replies longer than 512 bytes are cut off. The buffer is reused, but each reply is
             // decoded before the next receive.
-            byte[] responseStr = new byte[512];
+            byte[] responseBuffer = new byte[512];
             InetAddress broadcastIP = InetAddress.getByName("255.255.255.255");
-            DatagramPacket dgramPacketOut = new DatagramPacket(discoverStr, discoverStr.length,
+            DatagramPacket dgramPacketOut = new DatagramPacket(discoverRequest, discoverRequest.length,
                     broadcastIP, _printerPort);
             // The timeout applies to each receive. Discovery ends after the first silent interval,
             // so total time grows with every printer that answers.
@@ -68,7 +68,7 @@ class DiscovererTask extends AsyncTask<DiscovererParams, Void, Void> implements 
 
             do {
                 //Reset buffer size every time
-                DatagramPacket dgramPacketIn = new DatagramPacket(responseStr, responseStr.length);
+                DatagramPacket dgramPacketIn = new DatagramPacket(responseBuffer, responseBuffer.length);
                 try {
                     socket.receive(dgramPacketIn);
                 } catch (SocketTimeoutException timeout) {
@@ -80,14 +80,14 @@ class DiscovererTask extends AsyncTask<DiscovererParams, Void, Void> implements 
                 if (packetLength > 0) {
                     Printer foundPrinter = null;
                     String address = dgramPacketIn.getAddress().getHostAddress();
-                    String resultStr = new String(responseStr, 0, packetLength, "UTF-8");
+                    String resultStr = new String(responseBuffer, 0, packetLength, "UTF-8");
                     Log.d("DVA", resultStr);
-                    Matcher m = pattern.matcher(resultStr);
+                    Matcher matcher = pattern.matcher(resultStr);
                     // The whole reply must fit the pattern; RELEASE (group 3) is not used.
-                    if (m.matches()) {
-                        String manufacturer = m.group(1).toLowerCase(Locale.getDefault()).trim();
-                        String model = m.group(2).toLowerCase(Locale.getDefault()).trim();
-                        String backchannel = m.group(4).trim();
+                    if (matcher.matches()) {
+                        String manufacturer = matcher.group(1).toLowerCase(Locale.getDefault()).trim();
+                        String model = matcher.group(2).toLowerCase(Locale.getDefault()).trim();
+                        String backchannel = matcher.group(4).trim();
                         if (manufacturer.equals("oce")) {
                             // A null from the factory means an unrecognised model, and that reply
                             // is skipped.

@@ -72,7 +72,7 @@ public class PrintSettings implements IPrintersDetectionNotifiable,ModelListener
     private List<Printer> _allPrinters;
 
     private boolean _emulatorMode;
-    private Handler _mainHaindler;
+    private Handler _mainHandler;
 
     private PrintSettings(){
         Printer.setSelectedPrinter(null);
@@ -112,8 +112,8 @@ public class PrintSettings implements IPrintersDetectionNotifiable,ModelListener
      * "SavedPrinters" that PrinterFactory.fromString returns null for are skipped, and each
      * restored printer starts monitoring.
      */
-    public void init(MainActivity _activity, SharedPreferences sharedPreferences) {
-        this._activity = _activity;
+    public void init(MainActivity activity, SharedPreferences sharedPreferences) {
+        this._activity = activity;
         this._sharedPreferences = sharedPreferences;
 
         _selectedPrinterView = _activity.findViewById(R.id.selectedPrinterItem);
@@ -163,7 +163,7 @@ public class PrintSettings implements IPrintersDetectionNotifiable,ModelListener
         refreshPrinterList();
 
         // Runnables posted here run on the activity's main thread, where the views may be changed.
-        _mainHaindler = new Handler(_activity.getMainLooper());
+        _mainHandler = new Handler(_activity.getMainLooper());
     }
 
 
@@ -172,12 +172,12 @@ public class PrintSettings implements IPrintersDetectionNotifiable,ModelListener
     }
 
     public void updatePrintView(){
-        _mainHaindler.post(updatePrinterView);
-        _mainHaindler.post(validatePrintingEnabled);
+        _mainHandler.post(updatePrinterView);
+        _mainHandler.post(validatePrintingEnabled);
     }
 
     public Handler getMainHandler(){
-        return _mainHaindler;
+        return _mainHandler;
     }
 
     public DocumentWrapper getSelectedDocument(){
@@ -705,11 +705,11 @@ public class PrintSettings implements IPrintersDetectionNotifiable,ModelListener
     public void onPropertiesChanged(ModelItem modelItem) {
         if(modelItem instanceof Printer) {
             if (((Printer)modelItem).equals(getPrinter())) {
-                _mainHaindler.post(validatePrintingEnabled);
-                _mainHaindler.post(updatePrinterView);
+                _mainHandler.post(validatePrintingEnabled);
+                _mainHandler.post(updatePrinterView);
                 PrinterInfoWithManagementDialog printerInfoDialog = PrinterInfoWithManagementDialog.printerInfoDialog();
                 if(printerInfoDialog!=null){
-                    _mainHaindler.post(printerInfoDialog.updateTask);
+                    _mainHandler.post(printerInfoDialog.updateTask);
                 }
             }
         }

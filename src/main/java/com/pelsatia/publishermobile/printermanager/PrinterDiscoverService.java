@@ -71,11 +71,11 @@ public class PrinterDiscoverService extends IntentService {
                 byte[] recBuffer = new byte[512];
 
                 // The broadcast address, unless the setting points discovery elsewhere.
-                InetAddress brdcAddress = InetAddress.getByName(getSharedPreferences(PreferenceConstants.PREFERENCES_NAMESPACE, MODE_PRIVATE)
+                InetAddress broadcastAddress = InetAddress.getByName(getSharedPreferences(PreferenceConstants.PREFERENCES_NAMESPACE, MODE_PRIVATE)
                         .getString(PreferenceConstants.DISCOVERY_ADDRESS, "255.255.255.255"));
 
                 DatagramPacket reqPack = new DatagramPacket(reqData,
-                        reqData.length, brdcAddress, _printerPort);
+                        reqData.length, broadcastAddress, _printerPort);
 
                 // Each receive waits at most 500 ms. Discovery stops at the first 500 ms gap, so
                 // it runs as long as replies keep coming within 500 ms of each other.
@@ -108,7 +108,6 @@ public class PrinterDiscoverService extends IntentService {
                             // the "oce" check and the factory lookup don't depend on case.
                             String manufacturer = matcher.group(1).toLowerCase(Locale.getDefault()).trim();
                             String model = matcher.group(2).toLowerCase(Locale.getDefault()).trim();
-                            String release = matcher.group(3).trim();
                             String backChannel = matcher.group(4).trim();
 
                             if(manufacturer.equals("oce")) {
@@ -140,8 +139,8 @@ public class PrinterDiscoverService extends IntentService {
                 // This runs after failures too, so the listener is always notified if one is set.
                 // The copy is taken when the main thread runs the task, not when it is posted.
                 if (_detectingObject != null) {
-                    Handler h = new Handler(PrinterDiscoverService.this.getApplicationContext().getMainLooper());
-                    h.post(new Runnable() {
+                    Handler mainHandler = new Handler(PrinterDiscoverService.this.getApplicationContext().getMainLooper());
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             _detectingObject.onPrintersDetected(new ArrayList<>(_printers));

@@ -190,14 +190,14 @@ public class PrinterHelper {
      */
     public static String getRollText(Context context, int index) {
         PrintSettings settings = PrintSettings.getInstance();
-        Printer value = settings.getPrinter();
+        Printer printer = settings.getPrinter();
         String rollText;
-        if (value != null && value.isAutoConfigured()) {
+        if (printer != null && printer.isAutoConfigured()) {
             if(index==0){
                 rollText = context.getString(R.string.settingsbutton1_option1);
             }else {
                 // A feeder without media reads as unknown.
-                rollText = value.getFeederMedia(index) != null ? value.getFeederMedia(index).name : "unknown";
+                rollText = printer.getFeederMedia(index) != null ? printer.getFeederMedia(index).name : "unknown";
                 // A media name of "unknown", in any case, is replaced by the localized string.
                 if (rollText.equalsIgnoreCase("unknown"))
                     rollText = context.getResources().getString(R.string.unknown);
@@ -244,9 +244,9 @@ public class PrinterHelper {
         }
 
         PrintSettings settings = PrintSettings.getInstance();
-        Printer value = settings.getPrinter();
-        if(value != null && value.isAutoConfigured()) {
-            PrinterMedia media = value.getFeederMedia(index);
+        Printer printer = settings.getPrinter();
+        if(printer != null && printer.isAutoConfigured()) {
+            PrinterMedia media = printer.getFeederMedia(index);
             if(media!=null){
                 isEmpty = media.empty;
             }
@@ -287,18 +287,18 @@ public class PrinterHelper {
     public static int getFeederImage(int index, Feeder.FeederState state) {
         int imageRes;
         PrintSettings settings = PrintSettings.getInstance();
-        Printer value = settings.getPrinter();
+        Printer printer = settings.getPrinter();
 
-        if (value == null) {
+        if (printer == null) {
             imageRes = R.drawable.spo_roll_auto;
         } else {
-            if (!value.isAutoConfigured() || index <=0 || index >= 6) { // auto-configured printers use feeders 1-5
+            if (!printer.isAutoConfigured() || index <=0 || index >= 6) { // auto-configured printers use feeders 1-5
                 imageRes = R.drawable.sea_roll_auto;
             }else{
                 // Roll images are found by name, so resources must exist for each index 1-5. For
                 // example, index 3 in state Empty looks up "R.drawable.sea_roll_3_empty". Non-roll
                 // feeders use tray images whatever the index.
-                Feeder feeder = value.getSettings().getFeeder(index);
+                Feeder feeder = printer.getSettings().getFeeder(index);
                 if(feeder.getType() == Feeder.FeederType.Roll){
                     switch (state) {
                         case Enabled:
