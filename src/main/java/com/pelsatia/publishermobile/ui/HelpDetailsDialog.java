@@ -244,11 +244,11 @@ public class HelpDetailsDialog extends OPMDialogFragmentAbstract {
 		_infoView.findViewById(R.id.helpSwitchButton).setOnClickListener(infoButtonClick);
 		_infoView.findViewById(R.id.helpSwitchButton).setOnTouchListener(ResHelper.darkenTouchAnimatorListener);
 
-		TextView t = (TextView) _infoView.findViewById(R.id.printerInfo);
+		TextView infoText = (TextView) _infoView.findViewById(R.id.printerInfo);
 
 		String version = ResHelper.getVersion();
 
-		String pressReleases =
+		String aboutText =
 				getResources().getString(R.string.copyright_text)
 				+ "<br><br>"
 				+ getResources().getString(R.string.included_licenses)
@@ -256,10 +256,10 @@ public class HelpDetailsDialog extends OPMDialogFragmentAbstract {
 				+ "<br><br>" + getResources().getString(R.string.tiff_disclaimer);
 
 		// Adds empty lines after the last paragraph of the info text.
-		pressReleases += "<br><br></br></br></br></br></br></br></br></br></br></br></br></br>";
+		aboutText += "<br><br></br></br></br></br></br></br></br></br></br></br></br></br>";
 
 		// The version line comes first, and link underlines are removed from the HTML.
-		t.setText(ResHelper.removeUnderlines(Spannable.Factory.getInstance().newSpannable(Html.fromHtml(version+ "<br><br>" +pressReleases))));
+		infoText.setText(ResHelper.removeUnderlines(Spannable.Factory.getInstance().newSpannable(Html.fromHtml(version+ "<br><br>" +aboutText))));
 
 		_containerView.addView(_infoView);
 

@@ -236,8 +236,8 @@ public class PrinterInfoWithManagementDialog extends OPMDialogFragmentAbstract {
         _printerStatusIcon = (ImageView) _infoContainer.findViewById(R.id.printerInfoWarningIcon);
 
         //model
-        ImageView mi = (ImageView) _infoContainer.findViewById(R.id.printerInfoModelIcon);
-        mi.setImageResource(ResHelper.getPrinterIconByModel(_selectedPrinter.getModel()));
+        ImageView modelIcon = (ImageView) _infoContainer.findViewById(R.id.printerInfoModelIcon);
+        modelIcon.setImageResource(ResHelper.getPrinterIconByModel(_selectedPrinter.getModel()));
 
         // ink
         _inkContainer = (ViewGroup) _infoContainer.findViewById(R.id.ink_status_container);
@@ -269,8 +269,8 @@ public class PrinterInfoWithManagementDialog extends OPMDialogFragmentAbstract {
         tv.setText(String.format(_context.getString(R.string.printer_jobs).replace("%@", "%s"), _selectedPrinter.getName()));
 
         _jobsList = (ListView) _jobManagementContainer.findViewById(R.id.jobs_list);
-        pja = new JobsArrayAdapters(getActivity(), R.layout.job_list_item, _selectedPrinter.getCurrentJobs());
-        _jobsList.setAdapter(pja);
+        _jobsAdapter = new JobsArrayAdapters(getActivity(), R.layout.job_list_item, _selectedPrinter.getCurrentJobs());
+        _jobsList.setAdapter(_jobsAdapter);
 
         _jobsList.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener(){
             @Override
@@ -279,10 +279,10 @@ public class PrinterInfoWithManagementDialog extends OPMDialogFragmentAbstract {
                 AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
                 // ArrayAdapter uses the position as the item id, so the id cast to int indexes the
                 // adapter directly.
-                PrintJobInQueue pjq = (PrintJobInQueue)_jobsList.getAdapter().getItem((int)info.id);
+                PrintJobInQueue job = (PrintJobInQueue)_jobsList.getAdapter().getItem((int)info.id);
                 // The menu acts on this job, even if a refresh replaces the list meanwhile.
-                _menuJob = pjq;
-                menu.setHeaderTitle("Job ID:" + pjq.getJobId());
+                _menuJob = job;
+                menu.setHeaderTitle("Job ID:" + job.getJobId());
                 inflater.inflate(R.menu.jobs_menu, menu);
 
                 // Every item gets an explicit listener that routes to onContextItemSelected,
@@ -315,20 +315,20 @@ public class PrinterInfoWithManagementDialog extends OPMDialogFragmentAbstract {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        PrintJobInQueue pjq;
+        PrintJobInQueue job;
         switch (item.getItemId()) {
             case R.id.menu_delete:
                 // The job whose row opened the menu; updateStatus may have replaced the adapter
                 // since then.
-                pjq = _menuJob;
-                this._selectedPrinter.pushToDeleteQueue(pjq);
+                job = _menuJob;
+                this._selectedPrinter.pushToDeleteQueue(job);
                 // Re-fetches printer data after the queue changes.
                 this._selectedPrinter.updatePrinterCapabilities();
                 return true;
 
             case R.id.menu_promote:
-                pjq = _menuJob;
-                this._selectedPrinter.promotePrintJob(pjq);
+                job = _menuJob;
+                this._selectedPrinter.promotePrintJob(job);
                 this._selectedPrinter.updatePrinterCapabilities();
                 return true;
             default:
@@ -341,8 +341,8 @@ public class PrinterInfoWithManagementDialog extends OPMDialogFragmentAbstract {
         @Override
         public void onClick(View v) {
 
-            ViewGroup startView = null;
-            ViewGroup endView = null;
+            final ViewGroup startView;
+            final ViewGroup endView;
 
             // The guard is checked and set inside one lock, so a second tap during a running flip
             // returns at once instead of starting an overlapping animation.
@@ -365,8 +365,6 @@ public class PrinterInfoWithManagementDialog extends OPMDialogFragmentAbstract {
                 endView = _jobManagementContainer;
             }
 
-            final ViewGroup fstartView =  startView;
-            final ViewGroup fendView = endView;
             final int w = startView.getWidth();
             final int h = startView.getHeight();
             ViewSwitcher.animationOut(startView, w, h, _displayManagement, new ViewSwitcher.AnimationFinishedListener() {
@@ -381,19 +379,19 @@ public class PrinterInfoWithManagementDialog extends OPMDialogFragmentAbstract {
                     // The incoming page is only animated after the outgoing one completes.
                     // Visibility is swapped when the incoming animation starts, so both pages are
                     // never shown together.
-                    ViewSwitcher.animationIn(fendView, w, h, _displayManagement, new ViewSwitcher.AnimationFinishedListener() {
+                    ViewSwitcher.animationIn(endView, w, h, _displayManagement, new ViewSwitcher.AnimationFinishedListener() {
                         @Override
                         public void onAnimationStart() {
 
-                            fstartView.setVisibility(View.GONE);
-                            fendView.setVisibility(View.VISIBLE);
+                            startView.setVisibility(View.GONE);
+                            endView.setVisibility(View.VISIBLE);
 
                             _containerView.requestLayout();
                         }
 
                         @Override
                         public void onAnimationFinished() {
-                            fendView.bringToFront();
+                            endView.bringToFront();
                             _containerView.requestLayout();
                             _displayManagement = !_displayManagement;
 
@@ -414,7 +412,7 @@ public class PrinterInfoWithManagementDialog extends OPMDialogFragmentAbstract {
         }
     };
 
-    private ArrayAdapter<PrintJobInQueue> pja = null;
+    private ArrayAdapter<PrintJobInQueue> _jobsAdapter = null;
     public class JobsArrayAdapters extends ArrayAdapter<PrintJobInQueue> {
 
         Context context;
@@ -511,14 +509,14 @@ public class PrinterInfoWithManagementDialog extends OPMDialogFragmentAbstract {
             setMedia(i);
 
         //Update Jobs Listing
-        pja = new JobsArrayAdapters(getActivity(), R.id.jobs_list, _selectedPrinter.getCurrentJobs());
-        _jobsList.setAdapter(pja);
+        _jobsAdapter = new JobsArrayAdapters(getActivity(), R.id.jobs_list, _selectedPrinter.getCurrentJobs());
+        _jobsList.setAdapter(_jobsAdapter);
     }
 
     private void setInk(final InkColor ink)
     {
         View view = null;
-        ProgressBar pb = null;
+        ProgressBar progressBar = null;
 
         // if ink exists, update progress bar
         if (_inks.contains(ink))
@@ -533,23 +531,23 @@ public class PrinterInfoWithManagementDialog extends OPMDialogFragmentAbstract {
             existingInk.fillLevel = level;
 
             view = existingInk.associatedView;
-            pb = (ProgressBar) view.findViewById(R.id.ink_progress);
+            progressBar = (ProgressBar) view.findViewById(R.id.ink_progress);
         }
         else
         {
             // add to inks
             view = _inflater.inflate(R.layout.ink_fill_item, _inkContainer, false);
-            pb = (ProgressBar) view.findViewById(R.id.ink_progress);
+            progressBar = (ProgressBar) view.findViewById(R.id.ink_progress);
             GradientDrawable drawable = new GradientDrawable();
             drawable.setColor(ink.colorCode);
             drawable.setCornerRadius(0);
-            int strokeWidth = (int) ResHelper.dipToPx(this.getResources(), 2);
+            int strokeWidth = ResHelper.dipToPx(this.getResources(), 2);
             int strokeColor = Color.TRANSPARENT;
             drawable.setStroke(strokeWidth, strokeColor);
             // The ink color is clipped from the left edge, so the visible width follows the
             // progress value. For example, 40 fills 40% of the bar's width.
             ClipDrawable clip = new ClipDrawable(drawable, Gravity.LEFT, ClipDrawable.HORIZONTAL);
-            LayerDrawable layers = (LayerDrawable) pb.getProgressDrawable();
+            LayerDrawable layers = (LayerDrawable) progressBar.getProgressDrawable();
             // Layer 1 of the bar's progress drawable is replaced by the colored clip, one per ink
             // row. This only happens once, when the row is first created.
             layers.setDrawableByLayerId(layers.getId(1), clip);
@@ -565,7 +563,7 @@ public class PrinterInfoWithManagementDialog extends OPMDialogFragmentAbstract {
         }
 
         //always update!
-        pb.setProgress(ink.fillLevel);
+        progressBar.setProgress(ink.fillLevel);
         TextView tv = (TextView) view.findViewById(R.id.ink_percent);
         // For example, a level of 7 is shown as "7%".
         tv.setText(String.format("%d%%", ink.fillLevel));
