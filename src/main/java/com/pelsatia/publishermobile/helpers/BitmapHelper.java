@@ -23,16 +23,16 @@ public class BitmapHelper {
      * @return dimensions of input bitmap
      */
     private static Point getBitmapDimensions(String path) {
-        BitmapFactory.Options o = new BitmapFactory.Options();
+        BitmapFactory.Options options = new BitmapFactory.Options();
 
         // Removing data for the image (not needed by us) to reduce memory consumption
-        o.inJustDecodeBounds = true;
+        options.inJustDecodeBounds = true;
 
-        BitmapFactory.decodeFile(path, o);
+        BitmapFactory.decodeFile(path, options);
 
         // On a decode error both sizes come back as -1. The caller then sees a scale factor of 1
         // or less and decodes the file without sampling.
-        return new Point(o.outWidth, o.outHeight);
+        return new Point(options.outWidth, options.outHeight);
     }
 
     /**
