@@ -150,12 +150,12 @@ public class FileSystemAdapter extends ArrayAdapter<File> {
 
 		File item = getItem(position);
 		
-		boolean addParentItem = (!isRoot() && position == 0);
+		boolean isParentItem = (!isRoot() && position == 0);
 		boolean isSelected = false;
 		boolean highlighted = false;
 		String fileSize = "";
 		
-		if(addParentItem)
+		if(isParentItem)
 		{
 			// Icon id 0 makes updateIconResource hide the icon instead of loading a drawable.
 			imageResource = 0;

@@ -40,9 +40,9 @@ public class PrinterItemsAdapter extends ArrayAdapter<Printer> {
 
    };
 
-   public PrinterItemsAdapter(Activity c, int textViewResourceId) {
-      super(c, textViewResourceId);
-      this.context = c;
+   public PrinterItemsAdapter(Activity activity, int textViewResourceId) {
+      super(activity, textViewResourceId);
+      this.context = activity;
       
       _printerItems = PrintSettings.getInstance().getPrinters();
       

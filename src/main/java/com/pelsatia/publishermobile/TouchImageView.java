@@ -23,9 +23,9 @@ public final class TouchImageView extends ImageView implements GestureDetector.O
       @Override
       public boolean onScale(ScaleGestureDetector detector) {
           // The product is clamped here, and zoomTo clamps again.
-          float mScaleFactor = detector.getScaleFactor();
+          float scaleFactor = detector.getScaleFactor();
           float origScale = getScale();
-          float newScale = origScale * mScaleFactor;
+          float newScale = origScale * scaleFactor;
           if (newScale < _minZoom) {
               newScale = _minZoom;
           } else if (newScale > _maxZoom) {
