@@ -51,8 +51,8 @@ public class ConfigureManualPrinterDialog extends PrinterDialogAbstract {
                 // fresh printer is built at the current address, so the address update above must
                 // come first. Name, rolls and fold are then set on the new object below.
                 if(!model.equals(_selectedPrinter.getModel())){
-                    Printer newModel = PrinterFactory.getPrinter(model, _selectedPrinter.getAddress());
-                    _selectedPrinter = newModel;
+                    Printer newPrinter = PrinterFactory.getPrinter(model, _selectedPrinter.getAddress());
+                    _selectedPrinter = newPrinter;
                 }
 
                 // remove the old printer from the printers list

@@ -58,7 +58,7 @@ public class OPMAccountDialog extends OPMDialogFragmentAbstract implements Accou
 	private static View.OnClickListener _skipButtonListner;
 	private boolean _fullScreen;
 	private boolean _isDetailsViewVisible;
-	private SearchView mSearchView;
+	private SearchView _searchView;
 
 	private LinearLayout _containerView = null;
 	private ListView _accountViewList = null;
@@ -221,7 +221,7 @@ public class OPMAccountDialog extends OPMDialogFragmentAbstract implements Accou
 		}
 
 		_isScrolling = true;
-		this.mSearchView = (SearchView) _containerView.findViewById(R.id.searchAccount);
+		this._searchView = (SearchView) _containerView.findViewById(R.id.searchAccount);
 		// The scroll distance is the current width of one list.
 		_viewWidth = _accountViewList.getWidth();
 
@@ -239,14 +239,14 @@ public class OPMAccountDialog extends OPMDialogFragmentAbstract implements Accou
 			_containerView.findViewById(R.id.printerAccountContainer).requestFocus();
 
 			// If the search bar instance is present...
-			if (mSearchView != null) {
+			if (_searchView != null) {
 				// Setup search view.
 				setupSearchView(null);
 
 				// Clear contents
-				mSearchView.setQuery("", false);
-				mSearchView.setIconified(true);
-				mSearchView.clearFocus(); // Collapse.
+				_searchView.setQuery("", false);
+				_searchView.setIconified(true);
+				_searchView.clearFocus(); // Collapse.
 				// Clear the active filter
 				_detailsViewList.clearTextFilter();
 			}
@@ -590,7 +590,7 @@ public class OPMAccountDialog extends OPMDialogFragmentAbstract implements Accou
 	 * Passing null detaches the listener.
 	 */
 	private void setupSearchView(SearchView.OnQueryTextListener listener) {
-		mSearchView.setOnQueryTextListener(listener);
+		_searchView.setOnQueryTextListener(listener);
 	}
 
 	/**

@@ -89,9 +89,9 @@ public abstract class PrinterDialogAbstract extends OPMDialogFragmentAbstract {
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 			_printerConfigNameEdit.setHint(((PrinterModel) _modelSpinner.getSelectedItem()).getFriendlyName());
-			final String modelbyName = ((PrinterModel) _modelSpinner.getSelectedItem()).getCode();
+			final String modelCode = ((PrinterModel) _modelSpinner.getSelectedItem()).getCode();
 
-			final int rolls = ResHelper.getRolls(modelbyName);
+			final int rolls = ResHelper.getRolls(modelCode);
 			// Must run before setRollCount, because both write _rollCount. Calling setRollCount
 			// last leaves _rollCount holding the selected count rather than the model's maximum.
 			setEnabledRollCount(rolls);
@@ -105,7 +105,7 @@ public abstract class PrinterDialogAbstract extends OPMDialogFragmentAbstract {
 
 			// The folder switch is both enabled and turned on only for models that report folder
 			// support.
-			final boolean folder = ResHelper.getFolder(modelbyName);
+			final boolean folder = ResHelper.getFolder(modelCode);
 			_printerConfigFolderToggleButton.setEnabled(folder);
 			_printerConfigFolderToggleButton.setChecked(folder);
 		}
