@@ -197,7 +197,8 @@ public class PrinterHelper {
                 rollText = context.getString(R.string.settingsbutton1_option1);
             }else {
                 // A feeder without media reads as unknown.
-                rollText = printer.getFeederMedia(index) != null ? printer.getFeederMedia(index).name : "unknown";
+                PrinterMedia media = printer.getFeederMedia(index);
+                rollText = media != null ? media.name : "unknown";
                 // A media name of "unknown", in any case, is replaced by the localized string.
                 if (rollText.equalsIgnoreCase("unknown"))
                     rollText = context.getResources().getString(R.string.unknown);
