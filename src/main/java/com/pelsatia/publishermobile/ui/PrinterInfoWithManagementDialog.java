@@ -315,20 +315,17 @@ public class PrinterInfoWithManagementDialog extends OPMDialogFragmentAbstract {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        PrintJobInQueue job;
         switch (item.getItemId()) {
             case R.id.menu_delete:
                 // The job whose row opened the menu; updateStatus may have replaced the adapter
                 // since then.
-                job = _menuJob;
-                this._selectedPrinter.pushToDeleteQueue(job);
+                this._selectedPrinter.pushToDeleteQueue(_menuJob);
                 // Re-fetches printer data after the queue changes.
                 this._selectedPrinter.updatePrinterCapabilities();
                 return true;
 
             case R.id.menu_promote:
-                job = _menuJob;
-                this._selectedPrinter.promotePrintJob(job);
+                this._selectedPrinter.promotePrintJob(_menuJob);
                 this._selectedPrinter.updatePrinterCapabilities();
                 return true;
             default:
