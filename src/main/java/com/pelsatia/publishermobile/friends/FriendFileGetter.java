@@ -168,11 +168,6 @@ public class FriendFileGetter extends AsyncTask<String, Integer, Boolean> {
                         buffer.write(b, 0, read);
                         received = received + read;
                         publishProgress(bytesPerPercent > 0 ? (int) (received / bytesPerPercent) : 100);
-                        if (read > -1) {
-                            continue;
-                        } else {
-                            break;
-                        }
                     }
                     recvFileSock.close();
                     if (!this.isCancel) {
