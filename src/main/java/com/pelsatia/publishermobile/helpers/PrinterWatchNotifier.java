@@ -141,13 +141,19 @@ public class PrinterWatchNotifier extends IntentService implements ModelListener
         }
     }
 
-    private void cancelNotificationFor(Printer printer) {
-        int notificationId = 0;
-
+    /**
+     * The printer's address without its dots, as a number; 0 when that is not a number.
+     */
+    private static int notificationIdFor(Printer printer) {
         try {
-            notificationId = (int) Long.parseLong(printer.getAddress().replace(".", ""));
+            return (int) Long.parseLong(printer.getAddress().replace(".", ""));
         } catch (NumberFormatException exc) {
+            return 0;
         }
+    }
+
+    private void cancelNotificationFor(Printer printer) {
+        int notificationId = notificationIdFor(printer);
 
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         nm.cancel(notificationId);
@@ -166,12 +172,7 @@ public class PrinterWatchNotifier extends IntentService implements ModelListener
             description = "Address: " + printer.getAddress() + " is " + printer.getIssue().description;
         }
 
-        int notificationId = 0;
-
-        try {
-            notificationId = (int) Long.parseLong(printer.getAddress().replace(".", ""));
-        } catch (NumberFormatException exc) {
-        }
+        int notificationId = notificationIdFor(printer);
 
         // Using a request code per printer keeps each notification's PendingIntent distinct.
         PendingIntent pendingIntent = PendingIntent.getActivity(PrinterWatchNotifier.this, notificationId,
