@@ -49,7 +49,6 @@ public class PrinterDiscoverService extends IntentService {
 
     public PrinterDiscoverService() {
         super("PrinterDiscoverService");
-        _printers = Collections.synchronizedSet(new HashSet<Printer>());
     }
 
     @Override
